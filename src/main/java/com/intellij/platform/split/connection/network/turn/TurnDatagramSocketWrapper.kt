@@ -1,0 +1,41 @@
+package com.intellij.platform.split.connection.network.turn
+
+import com.intellij.openapi.diagnostic.logger
+import java.net.DatagramSocket
+import java.net.SocketAddress
+import java.net.SocketException
+import java.nio.channels.DatagramChannel
+
+private val logger = logger<TurnDatagramSocketWrapper>()
+
+@Suppress("UsePropertyAccessSyntax")
+internal open class TurnDatagramSocketWrapper(private val stunClient: TurnClient) :
+  DatagramSocket(stunClient.getSocket().getLocalSocketAddress()) {
+
+  override fun getChannel(): DatagramChannel? {
+    return null
+  }
+
+  override fun connect(remote: SocketAddress) {
+    try {
+      check(isReady()) { "Client should be ready to connect" }
+      super.connect(remote)
+      stunClient.connect(remote)
+    }
+    catch (exception: SocketException) {
+      logger.error("Connection error", exception)
+      throw exception
+    }
+  }
+
+  override fun disconnect() {
+    try {
+      stunClient.disconnect()
+      super.disconnect()
+    }
+    catch (exception: SocketException) {
+      logger.error("Error during disconnection", exception)
+      throw exception
+    }
+  }
+}
