@@ -1,0 +1,4 @@
+package com.intellij.database;
+
+public interface CoreDatabaseNotifications {
+}

@@ -1,0 +1,51 @@
+// Stand-in for the host platform's Application: application-level services and the Swing event thread.
+package com.intellij.openapi.application;
+
+import com.intellij.openapi.components.ComponentManager;
+
+import java.awt.EventQueue;
+import java.lang.reflect.InvocationTargetException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+public class Application extends ComponentManager {
+  private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
+    Thread thread = new Thread(r, "ApplicationImpl pooled thread");
+    thread.setDaemon(true);
+    return thread;
+  });
+
+  @Override
+  protected String serviceTag() { return "applicationService"; }
+
+  public boolean isDispatchThread() { return EventQueue.isDispatchThread(); }
+
+  public void assertIsDispatchThread() {
+    if (!isDispatchThread()) throw new IllegalStateException("Access is allowed from the event dispatch thread only");
+  }
+
+  public void invokeLater(Runnable runnable) { EventQueue.invokeLater(runnable); }
+
+  public void invokeAndWait(Runnable runnable) {
+    if (isDispatchThread()) {
+      runnable.run();
+      return;
+    }
+    try {
+      EventQueue.invokeAndWait(runnable);
+    }
+    catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+    catch (InvocationTargetException e) {
+      throw new RuntimeException(e.getCause());
+    }
+  }
+
+  public Future<?> executeOnPooledThread(Runnable runnable) { return pool.submit(runnable); }
+
+  public boolean isUnitTestMode() { return false; }
+
+  public boolean isHeadlessEnvironment() { return java.awt.GraphicsEnvironment.isHeadless(); }
+}

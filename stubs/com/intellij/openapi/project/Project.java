@@ -1,0 +1,30 @@
+// Stand-in for the host platform's Project: a named base directory with project-level services.
+package com.intellij.openapi.project;
+
+import com.intellij.openapi.components.ComponentManager;
+import com.intellij.openapi.util.Disposer;
+
+public class Project extends ComponentManager {
+  private final String name;
+  private final String basePath;
+
+  public Project(String name, String basePath) {
+    this.name = name;
+    this.basePath = basePath;
+  }
+
+  public String getName() { return name; }
+
+  public String getBasePath() { return basePath; }
+
+  public boolean isOpen() { return !isDisposed(); }
+
+  @Override
+  protected String serviceTag() { return "projectService"; }
+
+  /** Closes the project: its services and everything registered under it are disposed. */
+  public void close() { Disposer.dispose(this); }
+
+  @Override
+  public String toString() { return "Project(" + name + ")"; }
+}
