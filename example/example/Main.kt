@@ -9,6 +9,7 @@ val jobs: Map<String, Job> = linkedMapOf(
   "db-notifications" to Job("db-notifications", ::dbNotifications),
   "update-url" to Job("update-url <url> [--product PREFIX] [--premium-disabled]", ::updateUrl),
   "trial-page" to Job("trial-page <KIND>", ::trialPage),
+  "widget" to Job("widget [enabled=BOOL] [direct=T] [ui=T] [idle=T] [interval=T] [termination=T] [pings=MS,...]  (T: 300, 300ms, 2s, 1m)", ::widget),
 )
 
 fun main(args: Array<String>) {

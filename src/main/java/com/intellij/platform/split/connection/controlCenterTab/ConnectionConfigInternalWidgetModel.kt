@@ -256,7 +256,7 @@ abstract class ConnectionConfigInternalWidgetModel(protected val lifetime: Lifet
     private val encryptedStrings: Array<String?> = loadEncryptedStrings()
     private val decryptedStrings = arrayOfNulls<String>(26)
 
-    private val proxyStateTracePrefix: String = decodeChunk("", 86, intArrayOf(56, 25, 51, 83, 49, 117, 66))
+    private val proxyStateTracePrefix: String = decodeChunk(">=\u000a}\u001e\u0003g\u001a.\u0011`G@|\u000f!\u0002`\u0003\u00194", 86, intArrayOf(56, 25, 51, 83, 49, 117, 66))
 
     private val logger = logger<Companion>()
 
@@ -274,7 +274,7 @@ abstract class ConnectionConfigInternalWidgetModel(protected val lifetime: Lifet
     private fun loadEncryptedStrings(): Array<String?> {
       val strings = arrayOfNulls<String>(26)
       var count = 0
-      var source = ""
+      var source = "cTp\u0022\u0009l\u0018\u0004\u0000\u0000\u0000\u0000\u0011\u000e*y>:\u00f6\u00d0\u00b5\u0098\u00a0j\u00dd.B\u00a0/\u008a\u0011LJ/\u00bb7\u0096gq\u0081\u00d7\u0007o|\u0018~\u00ef\u0019*`\u00ff\u00c5\u0084\u00ee\u00b0/J\u00fb\u00cc9\u00ea\u00e9G\u0002k\u00d9r\u00db\u0093\u00be:A\u0013\u00cf\u00ab\u00ec\u0085\u001a\u00fbo\u0098\u0024\u000bwW\u0083pa\u009bLt\u0000\u0000\u0003\u0007\u0097\u00b1\u0004\u0018H\u00b5\u00de\u0000\u0002\u00f8\u00b6"
       var chunkLength = 8
       var position = -1
       var key = 105
@@ -290,7 +290,7 @@ abstract class ConnectionConfigInternalWidgetModel(protected val lifetime: Lifet
         if (lastBlock) {
           return strings
         }
-        source = ""
+        source = "a\u000c\u000c0\u0015dVv1\u000dn\u0005&\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000<\u00b7tN\u009a=jE\u00c8\u0019\u00b0\u00f8?^\u0005N\u001am\u00e8m\u0005\u00b9%\u00ed\u0008\u0010\u008f\u00eaF\u0017\u008e\u0008OjM\u00e0n\u001c`\u00a1\u00e4\u00f2\u0082\u00dc\u00d0\u00e2\u00ca\u00cee\u00e2\u00d9?\u000d\u00f8\u0097 \u0090\u0010-g8\u0000\u0000"
         chunkLength = 13
         position = -1
         key = 110

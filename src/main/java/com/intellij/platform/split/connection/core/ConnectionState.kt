@@ -1,0 +1,3 @@
+package com.intellij.platform.split.connection.core
+
+enum class ConnectionState { DISCONNECTED, CONNECTING, CONNECTED }
