@@ -15,8 +15,6 @@ import kotlinx.coroutines.SupervisorKt;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Modifier;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -57,9 +55,7 @@ public abstract class ComponentManager extends UserDataHolderBase implements Dis
   }
 
   private Class<?> findImplementation(Class<?> serviceClass) {
-    List<PluginDescriptors.Entry> entries = new ArrayList<>(PluginDescriptors.getEntries(serviceTag()));
-    entries.addAll(PluginDescriptors.getEntries("com.intellij." + serviceTag()));
-    for (PluginDescriptors.Entry entry : entries) {
+    for (PluginDescriptors.Entry entry : PluginDescriptors.getEntries("com.intellij." + serviceTag())) {
       String key = entry.get("serviceInterface") != null ? entry.get("serviceInterface") : entry.get("serviceImplementation");
       if (serviceClass.getName().equals(key)) {
         try {
