@@ -9,6 +9,7 @@ val jobs: Map<String, Job> = linkedMapOf(
   "db-notifications" to Job("db-notifications", ::dbNotifications),
   "update-url" to Job("update-url <url> [--product PREFIX] [--premium-disabled]", ::updateUrl),
   "trial-page" to Job("trial-page <KIND>", ::trialPage),
+  "js-import" to Job("js-import <project-dir> <place-file> <file-to-import> <symbol> [--all] [--exclude NAME-OR-GLOB]...", ::jsImport),
 )
 
 fun main(args: Array<String>) {

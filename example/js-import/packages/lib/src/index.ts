@@ -1,0 +1,1 @@
+export { capitalize as upper } from './strings';

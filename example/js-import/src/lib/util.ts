@@ -1,0 +1,5 @@
+export function helper(): string {
+  return "help";
+}
+
+export const answer = 42;
