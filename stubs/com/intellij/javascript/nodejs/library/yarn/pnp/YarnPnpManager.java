@@ -1,4 +1,4 @@
-// Stand-in for the Node.js plug-in's Yarn Plug'n'Play support; the stand-in knows no such installs.
+// Stand-in for the Node.js plug-in's lookup of packages that a package manager installs without node_modules; none here.
 package com.intellij.javascript.nodejs.library.yarn.pnp;
 
 import com.intellij.openapi.project.Project;
