@@ -10,6 +10,7 @@ val jobs: Map<String, Job> = linkedMapOf(
   "update-url" to Job("update-url <url> [--product PREFIX] [--premium-disabled]", ::updateUrl),
   "trial-page" to Job("trial-page <KIND>", ::trialPage),
   "widget" to Job("widget [enabled=BOOL] [direct=T] [ui=T] [idle=T] [interval=T] [termination=T] [pings=MS,...]  (T: 300, 300ms, 2s, 1m)", ::widget),
+  "js-import" to Job("js-import <project-dir> <place-file> <file-to-import> <symbol> [--all] [--exclude NAME-OR-GLOB]...", ::jsImport),
 )
 
 fun main(args: Array<String>) {
