@@ -9,6 +9,7 @@ val jobs: Map<String, Job> = linkedMapOf(
   "db-notifications" to Job("db-notifications", ::dbNotifications),
   "update-url" to Job("update-url <url> [--product PREFIX] [--premium-disabled]", ::updateUrl),
   "trial-page" to Job("trial-page <KIND>", ::trialPage),
+  "db-watch" to Job("db-watch <jdbc-url> <user> <password> [--keep-alive SECONDS] --auto-close SECONDS [--tx]", ::dbWatch),
 )
 
 fun main(args: Array<String>) {
