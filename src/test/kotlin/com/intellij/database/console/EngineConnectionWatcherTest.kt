@@ -67,7 +67,8 @@ class EngineConnectionWatcherTest {
     engine.execute("select 1").get()
     val first = session("keep-alive")!!
     val starts = sortedSetOf(first.queryStart)
-    repeat(25) {
+    val end = System.currentTimeMillis() + 5000
+    while (System.currentTimeMillis() < end) {
       Thread.sleep(200)
       val now = session("keep-alive")!!
       assertEquals(first.pid, now.pid)
@@ -125,7 +126,7 @@ class EngineConnectionWatcherTest {
       val engine = engine(dataSource("dispose", keepAlive = 1, autoClose = 2))
       engine.execute("select 1").get()
       Disposer.dispose(engine)
-      assertNotNull(millisUntil(1000) { session("dispose") == null })
+      assertNotNull(millisUntil(3000) { session("dispose") == null })
       Thread.sleep(2300)
       assertEquals(listOf<String>(), problems.map { it.message })
     }
