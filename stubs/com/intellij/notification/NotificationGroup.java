@@ -14,6 +14,8 @@ public final class NotificationGroup {
 
   public NotificationDisplayType getDisplayType() { return displayType; }
 
+  public Notification createNotification(String content, NotificationType type) { return new Notification(displayId, content, type); }
+
   @Override
   public String toString() { return displayId + " (" + displayType + ")"; }
 }

@@ -66,7 +66,7 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
     private fun unpackStrings(): Array<String?> {
       val strings = arrayOfNulls<String>(31)
       var count = 0
-      var blob = ""
+      var blob = "wr\u00c8\u00ce\u0011H\u00f5\u0000\u0000\u0000\u0000"
       var blobLength = blob.length
       var chunkLength = 7
       var position = -1
@@ -94,7 +94,7 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
           continue
         }
         if (secondBlob) return strings
-        blob = ""
+        blob = "RR\u009f9\u00d1\u0000\u0087\u00c6\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u000ds\u00f2n\u00c3\u00a0\u001e\u00241\u0088\u000b.H\u0001\u001fX\u0092S\u00e2\u00ff\u00cff\u000c\u001bm\u00df\u001c\u009d\u00a2\u000dEP\u0014\u001f\u00e3\u008a%oH\u008b\u00a4\u00b52\u00e7Vw\u0013\u00a9\u001blU\u00c1\u0011)\u00d5N\u005cQ`\u008av\u00be\u0084x\u0008\u00b4\u0007v9\u00b2\u00baZR@\u0014df\u00c4\u00b6\u00c6\u00b0\u00e8\u00e4\u0011\u00b1\u0011\u0003,\u0015sj\u00e1Y\u00c6\u00e1\u000aZ\u005c\u0012\u00bd\u000e\u000c\u00dcj:u\u0000\u0010Fy\u001aK\u00bb\u00ec<\u00f9\u009bm/.H\u009ex\u0091\u0019\u0024bZ\u00c3\u00ed&\u0000\u000f \u00c9\u0096\u009f(I\u0086\u00ee\u00d7R\u0086\u0008\u00cfM6\u0080.#E\u00ce\u0010\u00cd\u00a2\u007f\u000c\u00d0\u0080L\u0083\u008d\u00b3\u00c9\u00fcP\u00d3\u00f1;\u00ea\u00d0\u000c\u0024\u0000\u00f4\u007f\u008e\u0085\u009b\u00f7\u0099\u0084X\u00fd\u0084\u0007\u007f\u00d1\u0093\u00a7~\u00f1\u00c4\u00004\u00df\u00d6\u0016\u0088\u00a2\u0024\u00e9^Q\u00fed\u00f6V\u000bU\u001aP\u00d6t\u00cd\u00d0\u0018\u00a5+;\u00c39\u00c5\u00ec\u0098\u00bd\u008b\u005c\u00c6\u00f0\u008b&\u00b2e}\u001d\u0012e6[\u008d\u00bf\u00f8iT\u0011^\u001d\u00c3G\u0095\u00ba\u0082m\u00b6\u0092\u00d7\u0004i\u0084\u00ee\u00e8Wt\u00a6u\u0095g\u000eR\u0092\u00b0\u00c7h\u00efS\u005c\u0000\u0000"
         blobLength = blob.length
         chunkLength = 8
         position = -1
@@ -145,7 +145,7 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
 
     this.model.followers.view(serviceLifetime) { lt, _, userId ->
       val key = 85568593370175L.toInt()
-      val user = this.model.users[userId]
+      val user = connectableUsers[userId]?.user
                  ?: throw IllegalStateException(decodeString(40060606, 40045611, key) + userId + decodeString(40060577, -40051289, key))
       logger.debug {
         decodeString(40060576, 40053295, key) + user.userId.clientIdValue + decodeString(40060579, -40058934, key) + user.name
@@ -162,7 +162,7 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
         logger.debug { decodeString(608044074, -608046687, key) + userId }
       }
 
-      leadProperty.value = if (userId == null) null else this.model.users[userId]
+      leadProperty.value = if (userId == null) null else connectableUsers[userId]?.user
     }
 
     this.model.followingRequest.advise(serviceLifetime) { request ->
@@ -212,8 +212,7 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
   }
 
   override fun startFollowing(user: RdUserModel) {
-    val userEntry = model.users.entries.singleOrNull { it.value == user }
-    model.follow.value = userEntry?.key
+    model.follow.value = user.userId.takeIf { it in model.users }
 
     recentLead = Property(lead.value)
   }

@@ -64,7 +64,7 @@ class BackendToolwindowUnsupportedNotificationTracker(val project: Project) {
     private fun readStringPool(): Array<String?> {
       val pool = arrayOfNulls<String>(8)
       var count = 0
-      for ((packed, firstLength, key) in listOf(Triple("", 7, 18), Triple("", 30, 100))) {
+      for ((packed, firstLength, key) in listOf(Triple("#\u00c7\u00b0]x{\u00a4\u0000\u0024\u00a1\u00c583\u00b0/LY,-L\u000b\u00cdd\u00f3\u0088Le\u00c7\u009b\u000cq\u000f9\u0000\u00bdm@\u00b5\u00a7\u00c1\u001f\u00ec\u00c5\u00db\u009e,\u0003~lD:\u00c1\u001d\u0084\u0006\u0096\u0009|e\u008a\u00e6U\u00ee\u00de\u0093\u00ec\u0086\u009f^\u00e4*\u0006(7\u001dI\u00d4\u00c2N~\u008f\u00e9\u008a\u00cd\u00b0n9\u009631\u0000\u0000", 7, 18), Triple("\u00d9\u009d\u0096\u00b8E\u00c5\u00ac\u0090\u00b2j\u0015*\u005c\u00e1A\u0018\u0081)\u00ea\u0090\u00d7\u00f0\u00db\u0080\u008f\u009e;\u00f1;\u0096\u0000", 30, 100))) {
         var chunkLength = firstLength
         var offset = 0
         while (true) {

@@ -1,0 +1,3 @@
+package com.intellij.cwm.plugin.common.connection
+
+data class GuestTerminationReasonsData(val reason: String)

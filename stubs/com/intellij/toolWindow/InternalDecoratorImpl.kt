@@ -1,0 +1,16 @@
+// Stand-in for the host platform's tool-window decorator: a panel whose header component sits at the top.
+package com.intellij.toolWindow
+
+import java.awt.BorderLayout
+import javax.swing.JComponent
+import javax.swing.JPanel
+
+class InternalDecoratorImpl : JPanel(BorderLayout()) {
+  var headerComponent: JComponent? = null
+    set(value) {
+      field?.let { remove(it) }
+      field = value
+      value?.let { add(it, BorderLayout.NORTH) }
+      revalidate()
+    }
+}
