@@ -4,6 +4,12 @@ package com.intellij.openapi.diagnostic;
 import java.util.logging.Level;
 
 public class Logger {
+  static {
+    if (System.getProperty("java.util.logging.SimpleFormatter.format") == null) {
+      System.setProperty("java.util.logging.SimpleFormatter.format", "%4$s %3$s: %5$s%6$s%n");
+    }
+  }
+
   private final java.util.logging.Logger delegate;
 
   protected Logger(String name) { delegate = java.util.logging.Logger.getLogger(name); }
