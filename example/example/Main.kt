@@ -9,6 +9,9 @@ val jobs: Map<String, Job> = linkedMapOf(
   "db-notifications" to Job("db-notifications", ::dbNotifications),
   "update-url" to Job("update-url <url> [--product PREFIX] [--premium-disabled]", ::updateUrl),
   "trial-page" to Job("trial-page <KIND>", ::trialPage),
+  "stun" to Job("stun [--timeout SECONDS] <host:port>...", ::stun),
+  "turn" to Job("turn <host:port> <user> <password> [--seconds N] [--peer host:port]", ::turn),
+  "quic-echo" to Job("quic-echo [--no-peer] [--timeout SECONDS] <text>...", ::quicEcho),
 )
 
 fun main(args: Array<String>) {

@@ -10,7 +10,7 @@ private val logger = logger<TurnDatagramSocketWrapper>()
 
 @Suppress("UsePropertyAccessSyntax")
 internal open class TurnDatagramSocketWrapper(private val stunClient: TurnClient) :
-  DatagramSocket(stunClient.getSocket().getLocalSocketAddress()) {
+  DatagramSocket(null as SocketAddress?) {
 
   override fun getChannel(): DatagramChannel? {
     return null
@@ -18,7 +18,7 @@ internal open class TurnDatagramSocketWrapper(private val stunClient: TurnClient
 
   override fun connect(remote: SocketAddress) {
     try {
-      check(isReady()) { "Client should be ready to connect" }
+      check(stunClient.isReady()) { "Client should be ready to connect" }
       super.connect(remote)
       stunClient.connect(remote)
     }
