@@ -21,25 +21,22 @@ import kotlin.time.Duration.Companion.seconds
 private fun option(args: List<String>, name: String): String? =
   args.indexOf(name).takeIf { it >= 0 }?.let { args.getOrNull(it + 1) ?: usage("$name needs a value") }
 
-private fun positional(args: List<String>): List<String> =
-  args.filterIndexed { i, a -> !a.startsWith("--") && (i == 0 || args[i - 1] !in setOf("--seconds", "--timeout", "--peer")) }
+private fun positional(args: List<String>) = args.filterIndexed { i, a -> !a.startsWith("--") && args.getOrNull(i - 1) !in setOf("--seconds", "--timeout", "--peer") }
 
-private fun hostPort(text: String): Pair<String, Int> {
-  val host = text.substringBeforeLast(':', "")
-  return host.ifEmpty { usage("host:port expected, got '$text'") } to (text.substringAfterLast(':').toIntOrNull() ?: usage("bad port in '$text'"))
-}
+private fun hostPort(text: String): Pair<String, Int> =
+  text.substringBeforeLast(':', "").ifEmpty { usage("host:port expected, got '$text'") } to (text.substringAfterLast(':').toIntOrNull() ?: usage("bad port in '$text'"))
+
+private fun address(text: String) = hostPort(text).let { (host, port) -> InetSocketAddress(host, port) }
 
 private fun localSocket(lifetime: LifetimeDefinition) =
   DatagramSocketWrapper(lifetime, DatagramSocket(InetSocketAddress(InetAddress.getLoopbackAddress(), 0)))
 
 fun stun(args: List<String>) {
-  val servers = positional(args).map { hostPort(it).let { (h, p) -> StunTurnUrl(StunTurnUrl.Protocol.STUN, h, p) } }
-  if (servers.isEmpty()) usage("no STUN server given")
-  val timeout = Duration.ofSeconds(option(args, "--timeout")?.toLongOrNull() ?: 4)
+  val servers = positional(args).map { hostPort(it).let { (host, port) -> StunTurnUrl(StunTurnUrl.Protocol.STUN, host, port) } }.ifEmpty { usage("no STUN server given") }
   val lifetime = LifetimeDefinition()
   val socket = localSocket(lifetime)
   val started = System.currentTimeMillis()
-  val mapped = runBlocking { StunConnector.getStunnedAddress(lifetime, servers, socket, timeout) }
+  val mapped = runBlocking { StunConnector.getStunnedAddress(lifetime, servers, socket, Duration.ofSeconds(option(args, "--timeout")?.toLongOrNull() ?: 4)) }
   println("local ${socket.localAddress} -> mapped $mapped (${System.currentTimeMillis() - started} ms)")
   lifetime.terminate()
 }
@@ -47,13 +44,12 @@ fun stun(args: List<String>) {
 fun turn(args: List<String>) {
   val (server, user, password) = positional(args).takeIf { it.size == 3 } ?: usage("server, user and password expected")
   val seconds = option(args, "--seconds")?.toIntOrNull() ?: 40
-  val peer = hostPort(option(args, "--peer") ?: "127.0.0.1:9").let { (h, p) -> InetSocketAddress(h, p) }
   val lifetime = LifetimeDefinition()
-  val client = TurnClient(lifetime, hostPort(server).let { (h, p) -> InetSocketAddress(h, p) }, user, password, refreshDelay = 1.seconds)
+  val client = TurnClient(lifetime, address(server), user, password, refreshDelay = 1.seconds)
   try {
     println("relayed address: ${runBlocking { client.allocate() }} (granted ${client.getActiveAllocationOrNull()?.seconds} s)")
     val wrapper = TurnDatagramSocketWrapper(client)
-    wrapper.connect(peer)
+    wrapper.connect(address(option(args, "--peer") ?: "127.0.0.1:9"))
     client.socket.peersByChannel.values.forEach { println("channel 0x${it.channelNumber.code.toString(16)} bound to ${it.peerAddress}") }
     var last = client.getActiveAllocationOrNull()
     val started = System.currentTimeMillis()
@@ -82,11 +78,10 @@ fun quicEcho(args: List<String>) {
   transport.connected.advise(lifetime) { println("state: $it") }
   for (text in texts) {
     transport.send(text.toByteArray())
-    val echo = transport.receivedQueue.poll(idle.toMillis() + 1000, TimeUnit.MILLISECONDS) ?: break
-    println("echo: ${String(echo)}")
+    println("echo: ${String(transport.receivedQueue.poll(idle.toMillis(), TimeUnit.MILLISECONDS) ?: break)}")
   }
   peer?.finish()
-  val end = System.currentTimeMillis() + idle.toMillis() + 2000
+  val end = System.currentTimeMillis() + idle.toMillis()
   while (System.currentTimeMillis() < end && ConnectionStateProperty.isRunning(transport.connected)) Thread.sleep(50)
   lifetime.terminate()
   peer?.close()

@@ -76,39 +76,28 @@ internal class TurnClient(
 
   /** Allocates a relayed address (401 first, then again with realm and nonce) and starts the keep-alive loop. */
   suspend fun allocate(): InetSocketAddress {
-    val first = transact("Allocate") { MessageFactory.createAllocateRequest(17, false) }
-    val answer = if (errorCode(first) == 401) {
-      val realm = (first.getAttribute(Attribute.REALM) as RealmAttribute).realm
-      session = LongTermCredentialSession(LongTermCredential(username, password), realm).also {
-        it.setNonce((first.getAttribute(Attribute.NONCE) as NonceAttribute).nonce)
-        stunStack.credentialsManager.registerAuthority(it)
-      }
-      authorized("Allocate") { MessageFactory.createAllocateRequest(17, false) }
+    var answer = transact("Allocate") { MessageFactory.createAllocateRequest(17, false) }
+    if (errorCode(answer) == 401) {
+      session = LongTermCredentialSession(LongTermCredential(username, password), (answer.getAttribute(Attribute.REALM) as RealmAttribute).realm)
+      session!!.setNonce(nonce(answer))
+      stunStack.credentialsManager.registerAuthority(session)
+      answer = authorized("Allocate") { MessageFactory.createAllocateRequest(17, false) }
     }
-    else first
     checkSuccess("Allocate", answer)
     val relayed = (answer.getAttribute(Attribute.XOR_RELAYED_ADDRESS) as XorRelayedAddressAttribute).getAddress(answer.transactionID)
     allocation = AllocationInfo(InetSocketAddress(relayed.address, relayed.port), TurnAttributeCollector.getLifetime(answer), lifetime)
     lifetime.coroutineScope.launch { KeepAliveLoop(this@TurnClient, lifetime, refreshDelay).keepAlive() }
-    return allocation!!.relayedAddress
+    return relayed
   }
 
   suspend fun refreshAllocation() {
     val answer = authorized("Refresh") { MessageFactory.createRefreshRequest(600) }
-    if (errorCode(answer) == 438) {
-      session!!.setNonce((answer.getAttribute(Attribute.NONCE) as NonceAttribute).nonce)
-      refreshWithNonceRequest(checkSuccess("Refresh", authorized("Refresh") { MessageFactory.createRefreshRequest(600) }))
-    }
+    if (isStaleNonce(answer)) refreshWithNonceRequest(checkSuccess("Refresh", authorized("Refresh") { MessageFactory.createRefreshRequest(600) }))
     else refreshAllocationRequest(checkSuccess("Refresh", answer))
   }
 
   suspend fun channelBind(channelNumber: Char, peer: TransportAddress) {
-    var answer = authorized("ChannelBind") { MessageFactory.createChannelBindRequest(channelNumber, peer, it) }
-    if (errorCode(answer) == 438) {
-      session!!.setNonce((answer.getAttribute(Attribute.NONCE) as NonceAttribute).nonce)
-      answer = authorized("ChannelBind") { MessageFactory.createChannelBindRequest(channelNumber, peer, it) }
-    }
-    checkSuccess("ChannelBind", answer)
+    checkSuccess("ChannelBind", authorizedRetrying("ChannelBind") { MessageFactory.createChannelBindRequest(channelNumber, peer, it) })
     socket.peersByChannel[channelNumber] = ChannelBinding(channelNumber, peer)
   }
 
@@ -121,8 +110,7 @@ internal class TurnClient(
 
   /** Binds the next free channel to [remote]. */
   fun connect(remote: SocketAddress) = runBlocking {
-    val channel = (0x4000 + socket.peersByChannel.size).toChar()
-    channelBind(channel, TransportAddress(remote as InetSocketAddress, Transport.UDP))
+    channelBind((0x4000 + socket.peersByChannel.size).toChar(), TransportAddress(remote as InetSocketAddress, Transport.UDP))
   }
 
   /** Releases the allocation. */
@@ -130,14 +118,17 @@ internal class TurnClient(
 
   private suspend fun release() {
     if (allocation == null) return
-    var answer = authorized("Refresh") { MessageFactory.createRefreshRequest(0) }
-    if (errorCode(answer) == 438) {
-      session!!.setNonce((answer.getAttribute(Attribute.NONCE) as NonceAttribute).nonce)
-      answer = authorized("Refresh") { MessageFactory.createRefreshRequest(0) }
-    }
-    refreshAllocationRequest(checkSuccess("Refresh", answer))
+    refreshAllocationRequest(checkSuccess("Refresh", authorizedRetrying("Refresh") { MessageFactory.createRefreshRequest(0) }))
     socket.peersByChannel.clear()
   }
+
+  private fun nonce(message: Message) = (message.getAttribute(Attribute.NONCE) as NonceAttribute).nonce
+
+  /** 438: the nonce is stale, the answer brings the new one. */
+  private fun isStaleNonce(answer: Message) = (errorCode(answer) == 438).also { if (it) session!!.setNonce(nonce(answer)) }
+
+  private suspend fun authorizedRetrying(name: String, build: (ByteArray) -> Request): Message =
+    authorized(name, build).let { if (isStaleNonce(it)) authorized(name, build) else it }
 
   private fun errorCode(message: Message): Int? = (message.getAttribute(Attribute.ERROR_CODE) as? ErrorCodeAttribute)?.errorCode?.code
 
