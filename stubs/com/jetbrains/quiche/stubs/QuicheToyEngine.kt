@@ -2,6 +2,7 @@
 package com.jetbrains.quiche.stubs
 
 import com.jetbrains.quiche.stubs.QuicheToyProtocol.CLOSE
+import com.jetbrains.quiche.stubs.QuicheToyProtocol.Frame
 import com.jetbrains.quiche.stubs.QuicheToyProtocol.HELLO
 import com.jetbrains.quiche.stubs.QuicheToyProtocol.HELLO_ACK
 import com.jetbrains.quiche.stubs.QuicheToyProtocol.STREAM
@@ -13,7 +14,7 @@ import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 
 internal object QuicheToyEngine : QuicheLibrary {
-  private const val DONE = -1L
+  private val DONE = NativeSize(-1)
 
   private class Config : PointerByReference() {
     var idleMillis = 30_000L
@@ -33,7 +34,6 @@ internal object QuicheToyEngine : QuicheLibrary {
 
   private class Iter(val ids: Iterator<Long>) : PointerByReference()
 
-  private fun size(value: Long) = NativeSize(value)
   private fun bool(value: Boolean): Byte = if (value) 1 else 0
 
   override fun quiche_config_new(version: Int): PointerByReference = Config()
@@ -51,25 +51,22 @@ internal object QuicheToyEngine : QuicheLibrary {
                               peer: Pointer, peerLength: NativeSize, config: PointerByReference): PointerByReference =
     Conn(scid.copyOf(scidLength.toInt()), config as Config)
 
-  private fun nextDeadline(c: Conn): Long {
-    val idle = c.lastReceived + c.config.idleMillis
-    return if (c.established) idle else minOf(idle, c.helloSentAt + QuicheToyProtocol.HELLO_RESEND_MILLIS)
-  }
-
   override fun quiche_conn_timeout_as_millis(conn: PointerByReference): Long = quiche_conn_timeout_as_nanos(conn).let { if (it < 0) it else it / 1_000_000 }
 
+  /** Until the idle deadline, or the next HELLO while not established; -1 once closed. */
   override fun quiche_conn_timeout_as_nanos(conn: PointerByReference): Long {
     val c = conn as Conn
     if (c.closed) return -1
-    return (nextDeadline(c) - System.currentTimeMillis()).coerceAtLeast(0) * 1_000_000
+    val idle = c.lastReceived + c.config.idleMillis
+    val next = if (c.established) idle else minOf(idle, c.helloSentAt + QuicheToyProtocol.HELLO_RESEND_MILLIS)
+    return (next - System.currentTimeMillis()).coerceAtLeast(0) * 1_000_000
   }
 
   override fun quiche_conn_recv(conn: PointerByReference, buf: ByteBuffer, length: NativeSize, info: quiche_recv_info): NativeSize {
     val c = conn as Conn
-    val packet = ByteArray(length.toInt()).also { buf.duplicate().get(it) }
-    if (c.closed) return size(DONE)
+    val frame = Frame.parse(ByteArray(length.toInt()).also { buf.duplicate().get(it) }) ?: return NativeSize(-5)
+    if (c.closed) return DONE
     c.lastReceived = System.currentTimeMillis()
-    val frame = QuicheToyProtocol.Frame.parse(packet) ?: return size(-5)
     when (frame.type) {
       HELLO_ACK -> c.established = true
       STREAM -> {
@@ -92,23 +89,21 @@ internal object QuicheToyEngine : QuicheLibrary {
 
   override fun quiche_conn_is_in_early_data(conn: PointerByReference): Byte = 0
 
-  override fun quiche_conn_readable(conn: PointerByReference): PointerByReference {
-    val c = conn as Conn
-    return Iter(c.streams.keys.filter { c.streams[it]!!.size() > 0 || it in c.fins }.iterator())
-  }
+  override fun quiche_conn_readable(conn: PointerByReference): PointerByReference =
+    Iter((conn as Conn).streams.keys.filter { conn.streams[it]!!.size() > 0 || it in conn.fins }.iterator())
 
   override fun quiche_stream_iter_next(iter: PointerByReference, streamId: LongByReference): Byte {
     val ids = (iter as Iter).ids
-    if (!ids.hasNext()) return 0
-    streamId.value = ids.next()
+    if (ids.hasNext()) streamId.value = ids.next() else return 0
     return 1
   }
 
   override fun quiche_stream_iter_free(iter: PointerByReference) {}
 
+  /** Copies what fits into [buf] at its position; [fin] gets 1 once the stream's data is all read and the peer has ended it. */
   override fun quiche_conn_stream_recv(conn: PointerByReference, streamId: Long, buf: ByteBuffer, length: NativeSize, fin: ByteBuffer): NativeSize {
     val c = conn as Conn
-    val stream = c.streams[streamId] ?: return size(DONE)
+    val stream = c.streams[streamId] ?: return DONE
     val all = stream.toByteArray()
     val count = minOf(all.size, length.toInt())
     buf.duplicate().put(all, 0, count)
@@ -117,41 +112,41 @@ internal object QuicheToyEngine : QuicheLibrary {
     val finished = stream.size() == 0 && c.fins.remove(streamId)
     fin.put(0, bool(finished))
     if (finished) c.streams.remove(streamId)
-    return size(count.toLong())
+    return NativeSize(count.toLong())
   }
 
   override fun quiche_conn_stream_send(conn: PointerByReference, streamId: Long, buf: ByteArray, length: NativeSize, fin: Byte): NativeSize {
     val c = conn as Conn
-    if (!c.established || c.closing || c.closed) return size(DONE)
+    if (!c.established || c.closing || c.closed) return DONE
     val count = minOf(length.toInt(), QuicheToyProtocol.MAX_DATA)
-    c.outgoing.add(QuicheToyProtocol.Frame(STREAM, streamId, fin != 0.toByte() && count == length.toInt(), buf.copyOf(count)).encode())
-    return size(count.toLong())
+    c.outgoing.add(Frame(STREAM, streamId, fin != 0.toByte() && count == length.toInt(), buf.copyOf(count)).encode())
+    return NativeSize(count.toLong())
   }
 
+  /** Writes the next datagram into [out] at its position: a due HELLO, else queued frames; DONE when there is none. */
   override fun quiche_conn_send(conn: PointerByReference, out: ByteBuffer, length: NativeSize, info: quiche_send_info): NativeSize {
     val c = conn as Conn
-    if (c.closed) return size(DONE)
     val now = System.currentTimeMillis()
     val packet = when {
+      c.closed -> return DONE
       !c.established && !c.closing && now >= c.helloSentAt + QuicheToyProtocol.HELLO_RESEND_MILLIS -> {
         c.helloSentAt = now
-        QuicheToyProtocol.Frame(HELLO, 0, false, byteArrayOf(c.scid.size.toByte()) + c.scid + c.config.protos).encode()
+        Frame(HELLO, 0, false, byteArrayOf(c.scid.size.toByte()) + c.scid + c.config.protos).encode()
       }
-      c.outgoing.isNotEmpty() -> c.outgoing.removeFirst()
-      else -> return size(DONE)
+      else -> c.outgoing.removeFirstOrNull() ?: return DONE
     }
-    if (packet.size > length.toInt()) return size(-2)
+    if (packet.size > length.toInt()) return NativeSize(-2)
     out.duplicate().put(packet)
     if (packet[0] == CLOSE) c.closed = true
-    return size(packet.size.toLong())
+    return NativeSize(packet.size.toLong())
   }
 
   override fun quiche_conn_close(conn: PointerByReference, app: Byte, err: Long, reason: Pointer?, reasonLength: NativeSize): Int {
     val c = conn as Conn
-    if (c.closed || c.closing) return DONE.toInt()
+    if (c.closed || c.closing) return -1
     c.closing = true
     c.outgoing.clear()
-    c.outgoing.add(QuicheToyProtocol.Frame(CLOSE, err, app != 0.toByte(), ByteArray(0)).encode())
+    c.outgoing.add(Frame(CLOSE, err, app != 0.toByte(), ByteArray(0)).encode())
     return 0
   }
 
