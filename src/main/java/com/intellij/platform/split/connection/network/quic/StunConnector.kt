@@ -115,6 +115,7 @@ internal object StunConnector {
       }
       catch (e: Throwable) {
         logger.error(threadName + decryptString(1121773958, 1121775022, senderSeed) + e.message, e)
+        result.completeExceptionally(e)
       }
     }
 
@@ -229,7 +230,7 @@ internal object StunConnector {
   private fun unpackStrings(): Array<String?> {
     val strings = arrayOfNulls<String>(38)
     var count = 0
-    for ((packed, firstChunkLength, key) in listOf(Triple("", 8, 17), Triple("", 9, 119))) {
+    for ((packed, firstChunkLength, key) in listOf(Triple("C]\u0012ja{hC\u0000\u0000\u0000", 8, 17), Triple("\u001a\u0099WD`V^ç:\u0000\u0015]díÆ\u000c\u0099ß\u001e\u000aCÒ\u0005Þ\u0019!\u0010\u0013^:\u0015È\u001f\u009b\u0012\u008cpàvê\u001fÛú÷á³\u0090\u0091= zÑ#·ÆÜiça\u0005f=µ\u009b\u0018\u000dã^n\u009a±¡\u008d\u0080.\u001aM\u0017æv#Ù=\u0007ÈÐÒ9\u00a0\u0000\u0000\u0000\u0000&\u008f§\u00244µPC'7q&¬\u0008\u0083c\u0092ëE=Ó~-w\u0014RÈ?\u0093/À\u0000\u009d\u0094\u008dVhó\u008f)QscÀê-å\u000bY\u0018(®[\u001e£=ÅÎø\u0085ßfn\u0088\u0093\u005cù¨\u009e*S\u0091#\u001b\u008a,na\u0014\u0085+\u0014¦eàßÂ\u000as\u000f<sâLË\u00166ý\u0022fíe\u001a\u008a\u0019^m\u0000?Ej\u0002eÏ=2\u0024\u0005¶Øÿ\u009cÈvóîÁôÐ\u0006Oøç9¬\u0091\u0004²±E\u000f!\u001c\u0017< §\u0095{ V\u0086Ø\u0090|Ù\u0002òhÑ\u009cñ\u0010}0×/}ÒJ°i©\u0004Ý\u0006É\u00837V¶|\u0004\u008f\u0019â\u001a\u0002J*\u000dÑ\u0016vkÿ¿\u0011B\u0019\u005co\u0091g\u000a\u000d\u0086âv\u009eû\u0094ô\u0013\u000e\u000d3\u0092R!\u0094Ö¾êq}&]Ì\u0018÷\u0022Ê7\u0087\u0007×£4\u0016Í~\u00905Y\u0017R Îù1z\u008cµ\u0014 \u009e\u0087\u0092x\u0016\u0001Xç\u0095ØZ\u0086m÷E+\u0004Þ©\u0007·æaièhÙ\u0005\u0002\u0006Øi~\u0003\u00168Í\u0000\u001cëª`\u0095Áqü¾¬\u0004Ðêéó\u009b\u00085\u0092ËÖÀ>+,<øéQ\u001aÝºw\u0089ô?\u0011`\u0010}{#4¸µ\u0019\u00adìVªÈ\u00979M\u000eA\u00020\u0008\u0014-Uit7\u0080i\u0097\u001f\u0083\u009aü\u0008C2hL\u0009BÜ\u0004fnÃJ", 9, 119))) {
       var chunkLength = firstChunkLength
       var position = 0
       while (true) {

@@ -132,7 +132,7 @@ internal class KeepAliveLoop(private val turnClient: TurnClient, private val lif
         private var encodedStrings: Array<String?> = run {
             val strings = arrayOfNulls<String>(14)
             var count = 0
-            var data = ""
+            var data = "þÄí°Þ\u009eþ\u008clÅ\u0084\u009aL\u001c\u0000\u0005xaô3fDv\u0018\u0097_\u0024pDå²\u008c¥\u000dVY\u0011\u0012,\u0080\u008f\u00a0\u0006\u0081\u008dG~^\u00802×HO\u001bTS\u0014Íi@\u000d·ÚvCSùä\u005c/Ý¿\u0007?<ù?\u0024\u001bÆ\u000b/jS\u0014¹îcÂi,\u0097ÚC\u0004W\u0084¦\u0010ÿ\u008e\u0012h÷s¶UÛEg`Áê~)JQ95\u0022Òþ\u0005nÿþ²\u001fóè\u0017ÛD\u0088lóyñ\u009däãá.LÂ\u007f6#\u008bUKÔ§Ä<®5n\u0008\u0003ÕOe\u0009Y\u0087½\u001a\u0014AiñÆ\u0006Îf\u0090\u00adþ°J&\u008bEÝ«Õ\u00adí¾ÏÞE´\u000aíU!HÜÒ¥\u0011Ãôã^\u0097ñÂ\u001b\u0004\u0016\u008bè9ÅG·Ç\u00a0ê{\u0086À\u00a0\u001f§½\u009a£ßOÿVènZ\u0001t"
             var dataLength = data.length
             var chunkLength = '8'.code
             var offset = -1
@@ -165,7 +165,7 @@ internal class KeepAliveLoop(private val turnClient: TurnClient, private val lif
                 if (secondPass) {
                     break
                 }
-                data = ""
+                data = "\u0015®\u009b5\u000c\u0013Öbm·\u000d\u00ad\u009cøØò\u008fÎ\u000dÏúùtÅ~\u008b\u0093SJq°à\u0014ãËæ\u0013ëÐAi¼¼Ñî=8¥V8ôÌ\u0083°,4ø\u00ad\u0010?x2\u005c°¤\u009cjÖQÜ¤°,Ü\u0084!x\u008e\u0018Ë\u0008Þ\u0009A\u0004&\u0090Ùþõ+û¤%ðpàùgÏ\u0015öÔQ£-ºÐ\u0085g\u0009Ô,\u0094\u008cÇíoÆ\u0094b\u009feîtÏ-\u0003\u0022lñÕ\u008d\u009f\u009d6\u009e2ß\u009f\u0008ð»ºk\u0097\u001b-xÖ\u009bk\u0098p¿s\u009f#\u0010\u009d\u000c§dâî^Ýa\u000eO\u0001É\u0003x\u009eÐfïÄ\u0003\u0096¸÷\u001a\u0099\u0084\u0000ÏüäwÐq\u0019&y6Çe°I\u0089Z¥\u0082VLEÀî°É0@ÁÐy+û\u0018u\u001e\u005c+(-à:oÓ\u0024\u0098\u0098\u009cZÕæ®X£+Jr4"
                 dataLength = data.length
                 chunkLength = '='.code
                 offset = -1
