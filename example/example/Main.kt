@@ -9,6 +9,10 @@ val jobs: Map<String, Job> = linkedMapOf(
   "db-notifications" to Job("db-notifications", ::dbNotifications),
   "update-url" to Job("update-url <url> [--product PREFIX] [--premium-disabled]", ::updateUrl),
   "trial-page" to Job("trial-page <KIND>", ::trialPage),
+  "wip-eval" to Job("wip-eval <script.js> <expression>...", ::wipEval),
+  "wip-network" to Job("wip-network <page.html>", ::wipNetwork),
+  "js-run" to Job("js-run <url> [--browser NAME]", ::jsRun),
+  "js-debug" to Job("js-debug <url> [--browser NAME]", ::jsDebug),
 )
 
 fun main(args: Array<String>) {

@@ -1,0 +1,10 @@
+// Stand-in for the host platform's Strings.
+package com.intellij.openapi.util.text;
+
+public final class Strings {
+  private Strings() { }
+
+  public static boolean containsAnyChar(String value, String chars) {
+    return value.chars().anyMatch(c -> chars.indexOf(c) >= 0);
+  }
+}
