@@ -10,6 +10,8 @@ import com.intellij.javascript.debugger.JavaScriptDebugProcess
 import com.intellij.javascript.debugger.chrome.ChromiumLauncher
 import com.intellij.javascript.debugger.execution.JavaScriptDebugConfiguration
 import com.intellij.javascript.debugger.execution.JavaScriptDebugRunner
+import com.intellij.javascript.nodejs.debug.NodeJsRunConfiguration
+import com.intellij.javascript.nodejs.interpreter.local.NodeJsLocalInterpreterManager
 import com.intellij.openapi.project.Project
 import com.intellij.xdebugger.XDebuggerManager
 import com.jetbrains.debugger.wip.WipLocalVmConnection
@@ -133,4 +135,18 @@ private fun WipLocalVmConnection.executeOnStartVm(): WipVm {
   executeOnStart { latch.countDown() }
   if (!latch.await(20, TimeUnit.SECONDS)) error("not attached")
   return vm!!
+}
+
+/** Debugs a node program to its end through the Node.js debug runner. */
+fun nodeDebug(args: List<String>) {
+  val script = File(args.firstOrNull { !it.startsWith("--") } ?: usage("no script given"))
+  if (!script.isFile) usage("no such script: $script")
+  if ("--node-options" in args) System.setProperty("js.debugger.use.node.options", "true")
+  val interpreter = NodeJsLocalInterpreterManager.getInstance().detectMostRelevant() ?: usage("node is not on the PATH")
+  val environment = ExecutionEnvironment(DefaultDebugExecutor(), NodeJsRunConfiguration(project, interpreter, script.absolutePath), project)
+  val runner = findRunner(DefaultDebugExecutor.EXECUTOR_ID, environment.runProfile) ?: error("no runner")
+  val descriptor = runner.execute(environment).blockingGet(30_000)!!
+  println("started: ${descriptor.processHandler!!.commandLine}")
+  val session = XDebuggerManager.getInstance(project).debugSessions.last()
+  println(if (session.waitForStop(60_000)) "session stopped, exit code ${descriptor.processHandler!!.process.waitFor()}" else "still running")
 }

@@ -13,6 +13,7 @@ val jobs: Map<String, Job> = linkedMapOf(
   "wip-network" to Job("wip-network <page.html>", ::wipNetwork),
   "js-run" to Job("js-run <url> [--browser NAME]", ::jsRun),
   "js-debug" to Job("js-debug <url> [--browser NAME]", ::jsDebug),
+  "node-debug" to Job("node-debug <script.js> [--node-options]", ::nodeDebug),
 )
 
 fun main(args: Array<String>) {

@@ -34,7 +34,7 @@ class GeneralCommandLine(var exePath: String, vararg parameters: String) {
   val environment = LinkedHashMap<String, String>()
   var workDirectory: java.io.File? = null
 
-  val commandLineString: String get() = (listOf(exePath) + parameters).joinToString(" ")
+  val commandLineString: String get() = (environment.map { "${it.key}=${it.value}" } + exePath + parameters).joinToString(" ")
 
   fun createProcessHandler(): ProcessHandler {
     val builder = ProcessBuilder(listOf(exePath) + parameters).directory(workDirectory)
