@@ -17,8 +17,6 @@ fun <T> resolvedPromise(): Promise<T> = resolvedPromise(null as T)
 
 fun <T> rejectedPromise(message: String): Promise<T> = AsyncPromise<T>().also { it.setError(message) }
 
-fun <T> rejectedPromise(error: Throwable): Promise<T> = AsyncPromise<T>().also { it.setError(error) }
-
 fun <T> cancelledPromise(): Promise<T> = AsyncPromise<T>().also { it.cancel() }
 
 suspend fun <T> Promise<T>.await(): T {

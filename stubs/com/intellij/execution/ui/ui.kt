@@ -5,6 +5,4 @@ import com.intellij.execution.process.ProcessHandler
 
 class RunContentDescriptor(val displayName: String, val processHandler: ProcessHandler?)
 
-interface ConsoleView {
-  fun print(text: String)
-}
+interface ConsoleView

@@ -20,7 +20,6 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import org.jetbrains.concurrency.AsyncPromise
 import org.jetbrains.concurrency.Promise
-import java.net.URI
 
 val LOG: Logger = Logger.getInstance("#com.intellij.javascript.debugger")
 
@@ -58,11 +57,10 @@ interface DebuggableFileFinder {
   fun findFile(url: Url): VirtualFile?
 }
 
-/** Files of file: URLs; other URLs map into the project directory by their path. */
+/** Other URLs than file: ones map into the project directory by their path. */
 class DebuggableFileFinderImpl(private val project: Project, @Suppress("unused") private val baseUrl: Url) : DebuggableFileFinder {
   override fun findFile(url: Url): VirtualFile? =
-    if (url.isInLocalFileSystem) LocalFileSystem.getInstance().findFileByPath(URI.create(url.toExternalForm()).path)
-    else project.basePath?.let { LocalFileSystem.getInstance().findFileByPath(it + url.path) }
+    LocalFileSystem.getInstance().findFileByPath(if (url.isInLocalFileSystem) url.path else project.basePath + url.path)
 }
 
 class RemoteUrlMappingBean(val localFilePath: String, val remoteUrl: String)
@@ -78,7 +76,6 @@ class RemoteDebuggingFileFinder(private val mappings: Map<String, String>, priva
   }
 }
 
-/** Adds what a debugger needs to a program's command line. */
 abstract class CommandLineDebugConfigurator {
   abstract fun configureCommandLine(commandLine: GeneralCommandLine)
 }

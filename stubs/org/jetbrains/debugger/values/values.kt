@@ -5,16 +5,14 @@ import com.intellij.util.ThreeState
 import org.jetbrains.concurrency.Promise
 import org.jetbrains.debugger.Scope
 
-enum class ValueType { OBJECT, NUMBER, STRING, FUNCTION, BOOLEAN, ARRAY, NODE, UNDEFINED, NULL, SYMBOL, BIGINT }
+enum class ValueType { OBJECT, NUMBER, STRING, FUNCTION, BOOLEAN, ARRAY, UNDEFINED, NULL, SYMBOL, BIGINT }
 
 interface Value {
   val type: ValueType
   val valueString: String?
 }
 
-open class PrimitiveValue(override val type: ValueType, override val valueString: String?) : Value {
-  override fun toString() = "$valueString"
-}
+open class PrimitiveValue(override val type: ValueType, override val valueString: String?) : Value
 
 interface ObjectValue : Value
 

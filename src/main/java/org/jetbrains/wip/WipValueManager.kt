@@ -45,6 +45,4 @@ open class WipObject(override val type: ValueType, private val data: RemoteObjec
 
   open fun createInternalPropertyValue(propertyDescriptor: InternalPropertyDescriptor): ObjectProperty? =
     propertyDescriptor.value?.let { childrenManager.valueManager.createValue(it) }?.let { ObjectProperty(propertyDescriptor.name(), it) }
-
-  override fun toString() = "$valueString"
 }

@@ -52,17 +52,16 @@ class EvaluateHack {
       .then { EvaluateResult(valueManager.createValue(it.result())!!, it.exceptionDetails != null) }
   }
 
-  private fun callArgument(value: Any): JsonObject = when {
-    value is SerializableValue && value.getRefId() != null -> JsonObject(mapOf("objectId" to JsonPrimitive(value.getRefId())))
-    value is PrimitiveValue -> when (value.type) {
-      ValueType.UNDEFINED -> JsonObject(emptyMap())
-      ValueType.NULL -> JsonObject(mapOf("value" to JsonNull))
-      ValueType.STRING -> JsonObject(mapOf("value" to JsonPrimitive(value.valueString)))
-      ValueType.BOOLEAN -> JsonObject(mapOf("value" to JsonPrimitive(value.valueString == "true")))
-      else -> JsonObject(mapOf("unserializableValue" to JsonPrimitive(value.valueString)))
+  private fun callArgument(value: Any): JsonObject {
+    val argument = when {
+      value is SerializableValue && value.getRefId() != null -> "objectId" to JsonPrimitive(value.getRefId())
+      value !is PrimitiveValue -> "value" to when (value) { is Number -> JsonPrimitive(value); is Boolean -> JsonPrimitive(value); else -> JsonPrimitive("$value") }
+      value.type == ValueType.UNDEFINED -> return JsonObject(emptyMap())
+      value.type == ValueType.NULL -> "value" to JsonNull
+      value.type == ValueType.STRING -> "value" to JsonPrimitive(value.valueString)
+      value.type == ValueType.BOOLEAN -> "value" to JsonPrimitive(value.valueString == "true")
+      else -> "unserializableValue" to JsonPrimitive(value.valueString)
     }
-    value is Number -> JsonObject(mapOf("value" to JsonPrimitive(value)))
-    value is Boolean -> JsonObject(mapOf("value" to JsonPrimitive(value)))
-    else -> JsonObject(mapOf("value" to JsonPrimitive(value.toString())))
+    return JsonObject(mapOf(argument))
   }
 }

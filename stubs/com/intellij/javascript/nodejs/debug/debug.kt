@@ -1,5 +1,4 @@
-// Stand-in for the Node.js plug-in's debug API: run configuration and state interfaces, inspect-argument configurator,
-// and a plain node run configuration.
+// Stand-in for the Node.js plug-in's debug API, and a plain node run configuration.
 package com.intellij.javascript.nodejs.debug
 
 import com.intellij.execution.DefaultExecutionResult
@@ -35,14 +34,13 @@ interface NodeDebuggableRunProfileState : RunProfileState {
 
   fun configureDebugProcess(process: XDebugProcess) {}
 
-  override fun execute(executor: Executor, runner: ProgramRunner<*>): ExecutionResult? =
-    throw ExecutionException("A debuggable node state is started with a debug configurator")
+  override fun execute(executor: Executor, runner: ProgramRunner<*>): ExecutionResult? = throw ExecutionException("Needs a debug configurator")
 
   companion object {
     @JvmStatic
     fun execute(state: NodeDebuggableRunProfileState, project: Project, profile: RunProfile,
                 configurator: CommandLineDebugConfigurator): Promise<ExecutionResult> =
-      state.execute(configurator).then { it ?: throw ExecutionException("${profile.getName()} in ${project.name}: nothing was started") }
+      state.execute(configurator).then { it ?: throw ExecutionException("${profile.getName()}: nothing started") }
   }
 }
 
@@ -58,7 +56,6 @@ interface NodeCommandLineOwner {
   fun foldCommandLine(view: ConsoleView, processHandler: ProcessHandler?)
 }
 
-/** Node stops at the program's first line and waits for a debugger on the port. */
 class NodeDebugCommandLineConfigurator(private val port: Int) : CommandLineDebugConfigurator() {
   val debugPortBinding: TargetValue<Int>? = null
 
@@ -72,7 +69,6 @@ class NodeDebugCommandLineConfigurator(private val port: Int) : CommandLineDebug
   }
 }
 
-/** A node program with its node options, run in the project directory. */
 class NodeJsRunConfiguration(val project: Project, override val interpreter: NodeJsLocalInterpreter?, val scriptPath: String,
                              val nodeOptions: List<String> = emptyList()) : NodeDebugRunConfiguration {
   override fun getName() = File(scriptPath).name

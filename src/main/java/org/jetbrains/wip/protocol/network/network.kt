@@ -11,14 +11,10 @@ class Enable : Command("Network.enable")
 
 class RequestValue(private val json: JsonObject) {
   fun url(): String = json.str("url")!!
-
-  fun method(): String = json.str("method")!!
 }
 
 class InitiatorValue(private val json: JsonObject) {
   fun type(): String = json.str("type")!!
-
-  fun url(): String? = json.str("url")
 }
 
 class ResponseValue(private val json: JsonObject) {

@@ -15,8 +15,6 @@ class FrameValue(private val json: JsonObject) {
   fun id(): String = json.str("id")!!
 
   fun loaderId(): String = json.str("loaderId")!!
-
-  fun url(): String = json.str("url") ?: ""
 }
 
 class FrameDetachedEventData(private val json: JsonObject) {
