@@ -1,4 +1,4 @@
-// Stand-in for the host platform's debugger framework: sessions started by a starter, their process and listeners.
+// Stand-in for the host platform's debugger framework: a session ends with its process, and stopping it ends the process.
 package com.intellij.xdebugger
 
 import com.intellij.execution.process.ProcessHandler
@@ -48,6 +48,7 @@ class XDebugSession(val sessionName: String) {
       stopped.countDown()
     }
     debugProcess.stop()
+    debugProcess.processHandler?.destroyProcess()
     listeners.forEach { it.sessionStopped() }
   }
 

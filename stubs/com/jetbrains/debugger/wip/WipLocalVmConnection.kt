@@ -3,9 +3,9 @@
 package com.jetbrains.debugger.wip
 
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import org.jetbrains.concurrency.AsyncPromise
 import org.jetbrains.concurrency.Promise
 import org.jetbrains.debugger.Vm
@@ -17,14 +17,11 @@ import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.net.http.WebSocket
-import java.time.Duration
 import java.util.concurrent.CompletionStage
 import kotlin.concurrent.thread
 
 open class WipLocalVmConnection {
   private val opened = AsyncPromise<Vm>()
-  /** Resolved when the socket has closed. */
-  val closed = AsyncPromise<Unit>()
   @Volatile
   var vm: WipVm? = null
     private set
@@ -39,19 +36,17 @@ open class WipLocalVmConnection {
 
   /** Connects to the first page or Node.js target at the address, trying for 10 s while the debuggee starts. */
   fun open(address: InetSocketAddress): Promise<Vm> {
-    thread(isDaemon = true, name = "wip connection $address") {
+    thread(isDaemon = true) {
       try {
-        val client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).connectTimeout(Duration.ofSeconds(2)).build()
+        val client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build()
+        val list = HttpRequest.newBuilder(URI("http://${address.hostString}:${address.port}/json/list")).build()
         val deadline = System.currentTimeMillis() + 10_000
-        var target: Pair<String, String>? = null
+        var target: Map<String, String?>? = null
         while (target == null) {
           try {
-            val list = client.send(HttpRequest.newBuilder(URI("http://${address.hostString}:${address.port}/json/list")).build(),
-                                   HttpResponse.BodyHandlers.ofString()).body()
-            target = Json.parseToJsonElement(list).jsonArray.map { it.jsonObject }
-              .filter { (it["type"] as? JsonPrimitive)?.content in setOf("page", "node") && it["webSocketDebuggerUrl"] != null }
-              .map { (it["type"] as JsonPrimitive).content to (it["webSocketDebuggerUrl"] as JsonPrimitive).content }
-              .firstOrNull()
+            target = Json.parseToJsonElement(client.send(list, HttpResponse.BodyHandlers.ofString()).body()).jsonArray
+              .map { o -> o.jsonObject.mapValues { (it.value as? JsonPrimitive)?.content } }
+              .firstOrNull { it["type"] in setOf("page", "node") && it["webSocketDebuggerUrl"] != null }
           }
           catch (e: java.io.IOException) {
             if (System.currentTimeMillis() > deadline) throw e
@@ -59,8 +54,8 @@ open class WipLocalVmConnection {
           if (target == null) Thread.sleep(100)
         }
         val processor = WipCommandProcessor { text -> synchronized(this) { socket!!.sendText(text, true).join() } }
-        socket = client.newWebSocketBuilder().buildAsync(URI(target.second), Listener(processor)).join()
-        val vm = WipVm(processor, target.first)
+        socket = client.newWebSocketBuilder().buildAsync(URI(target["webSocketDebuggerUrl"]!!), Listener(processor)).join()
+        val vm = WipVm(processor, target["type"]!!)
         this.vm = vm
         vm.enableNetwork().onSuccess { opened.setResult(vm) }.onError { opened.setError(it) }
       }
@@ -72,12 +67,8 @@ open class WipLocalVmConnection {
   }
 
   fun close() {
-    val socket = socket
-    if (socket == null) {
-      opened.cancel()
-      closed.setResult(Unit)
-    }
-    else socket.sendClose(WebSocket.NORMAL_CLOSURE, "").exceptionally { socket.abort(); null }
+    val socket = socket ?: return run { opened.cancel() }
+    socket.sendClose(WebSocket.NORMAL_CLOSURE, "").exceptionally { socket.abort(); null }
   }
 
   private inner class Listener(private val processor: WipCommandProcessor) : WebSocket.Listener {
@@ -95,18 +86,13 @@ open class WipLocalVmConnection {
     }
 
     override fun onClose(webSocket: WebSocket, statusCode: Int, reason: String?): CompletionStage<*>? {
-      closed()
+      onError(webSocket, null)
       return null
     }
 
-    override fun onError(webSocket: WebSocket, error: Throwable) {
-      closed()
-    }
-
-    private fun closed() {
+    override fun onError(webSocket: WebSocket, error: Throwable?) {
       vm?.valueManager?.isObsolete = true
       processor.close()
-      closed.setResult(Unit)
     }
   }
 }

@@ -34,15 +34,9 @@ object ChromiumDebugEngine : JavaScriptDebugEngine("chrome", BrowserFamily.CHROM
     val connection = WipLocalVmConnection()
     connection.executeOnStart { (it as WipVm).commandProcessor.send(Navigate(url.toExternalForm())) }
     connection.open(address)
-    return ChromeDebugProcess(session, fileFinder, connection, handler)
-  }
-}
-
-class ChromeDebugProcess(session: XDebugSession, finder: DebuggableFileFinder, connection: WipLocalVmConnection,
-                         override val processHandler: ProcessHandler) : JavaScriptDebugProcess(session, finder, connection) {
-  override fun stop() {
-    super.stop()
-    processHandler.destroyProcess()
+    return object : JavaScriptDebugProcess(session, fileFinder, connection) {
+      override val processHandler = handler
+    }
   }
 }
 
