@@ -16,6 +16,11 @@ val jobs: Map<String, Job> = linkedMapOf(
   "stun" to Job("stun [--timeout SECONDS] <host:port>...", ::stun),
   "turn" to Job("turn <host:port> <user> <password> [--seconds N] [--peer host:port]", ::turn),
   "quic-echo" to Job("quic-echo [--no-peer] [--timeout SECONDS] <text>...", ::quicEcho),
+  "wip-eval" to Job("wip-eval <script.js> <expression>...", ::wipEval),
+  "wip-network" to Job("wip-network <page.html>", ::wipNetwork),
+  "js-run" to Job("js-run <url> [--browser NAME]", ::jsRun),
+  "js-debug" to Job("js-debug <url> [--browser NAME]", ::jsDebug),
+  "node-debug" to Job("node-debug <script.js> [--node-options]", ::nodeDebug),
 )
 
 fun main(args: Array<String>) {
