@@ -9,6 +9,10 @@ val jobs: Map<String, Job> = linkedMapOf(
   "db-notifications" to Job("db-notifications", ::dbNotifications),
   "update-url" to Job("update-url <url> [--product PREFIX] [--premium-disabled]", ::updateUrl),
   "trial-page" to Job("trial-page <KIND>", ::trialPage),
+  "sql-cell" to Job("sql-cell <notebook.ipynb> <data-sources.json>", ::sqlCell),
+  "plot-describe" to Job("plot-describe <file.csv>", ::plotDescribe),
+  "plot-kernel" to Job("plot-kernel <file.csv> <variable>", ::plotKernel),
+  "cell-toggle" to Job("cell-toggle <cell-count> <index>...", ::cellToggle),
 )
 
 fun main(args: Array<String>) {

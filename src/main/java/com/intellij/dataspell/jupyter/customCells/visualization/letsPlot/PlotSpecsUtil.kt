@@ -69,11 +69,11 @@ object PlotSpecsUtil {
       is JsonPrimitive -> {
         when {
           element.isString -> element.content
-          // Booleans are tested before numbers. Integers such as 5 also parse as double, so they
-          // come back as 5.0.
+          // Booleans are tested before numbers, and longs before doubles, so integers such as 5
+          // come back as Long.
           element.booleanOrNull != null -> element.boolean
-          element.doubleOrNull != null -> element.double
           element.longOrNull != null -> element.long
+          element.doubleOrNull != null -> element.double
           else -> element.content
         }
       }

@@ -102,9 +102,9 @@ class JupyterTableInfoDataUpdateCallback(
                     )
                 ),
                 notebookVirtualFile = notebookVirtualFile,
-                session = notebookVirtualFile,
+                virtualFileForSession = notebookVirtualFile,
                 project = project,
-                result = result
+                deferredResult = result
             )
         }
     }

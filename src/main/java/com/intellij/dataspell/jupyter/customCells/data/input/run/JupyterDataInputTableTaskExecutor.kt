@@ -40,7 +40,7 @@ open class JupyterDataInputTableTaskExecutor : JupyterTaskExecutor {
     cellPointer: NotebookIntervalPointer,
   ): List<JupyterExecutionTask>? {
     val interval = cellPointer.get() ?: return null
-    if (interval.getJupyterCellType() != JupyterCellType.DATA_INPUT)
+    if (getJupyterCellType(interval) != JupyterCellType.DATA_INPUT)
       return null
 
     // Outputs are cleared for every data input cell before the metadata checks, so even a cell
@@ -88,12 +88,12 @@ open class JupyterDataInputTableTaskExecutor : JupyterTaskExecutor {
 
     // The creation time comes from the notebook's shared SQL clock; it is compared with the last
     // interrupt time when the task runs.
-    val dataSourceTask = JupyterDBSqlTaskData(dataSource, variableName, getJupyterSqlData(notebookVirtualFile).time.generateNew())
+    val dataSourceTask = JupyterDBSqlTaskData(dataSource, variableName, notebookVirtualFile.getJupyterSqlData().time.generateNew())
 
     // The SQL is generated when the task runs, not here. This task only carries the data source
     // and table through its options.
     val generateCodeTask = JupyterExecutionTask(
-      getContentText(document, interval).toString(),
+      document.getContentText(interval).toString(),
       JupyterExecutionTask.Options.cellExecution(cellPointer)
         .withData(dataSourceTaskKey, dataSourceTask)
         .withData(tableElementTaskKey, tableElement),
@@ -113,7 +113,7 @@ open class JupyterDataInputTableTaskExecutor : JupyterTaskExecutor {
     val dataSourceTask = task.options[dataSourceTaskKey] ?: return null
     val tableElement = task.options[tableElementTaskKey] ?: return null
 
-    val sqlData = getJupyterSqlData(task.notebookVirtualFile)
+    val sqlData = task.notebookVirtualFile.getJupyterSqlData()
     // Tasks stamped before the notebook's last interrupt are dropped but reported as finished, so
     // no query runs and no error is shown.
     if (dataSourceTask.creationTime < sqlData.lastInterruptedTime.value.toInt()) {
@@ -184,7 +184,7 @@ open class JupyterDataInputTableTaskExecutor : JupyterTaskExecutor {
           JupyterCustomCellsBundle.message(errorMessageKey),
         ),
         JupyterExecutionTask.Options.cellExecution(cellPointer),
-        onExecuteTaskHandler = { JupyterNotification.displayAndLogError(project, it) },
+        { JupyterNotification.displayAndLogError(project, it) },
         notebookVirtualFile = notebookVirtualFile,
         virtualFileForSession = notebookVirtualFile,
         project = project,

@@ -1,0 +1,5 @@
+package com.intellij.dataspell.jupyter.customCells.sql
+
+object JupyterSqlPluginSettings {
+  fun isEnabled(): Boolean = true
+}
