@@ -10,11 +10,11 @@ import com.intellij.dataspell.jupyter.customCells.visualization.run.updateVisual
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionTask
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterTaskRunner
+import com.intellij.jupyter.core.jupyter.connections.execution.KernelReply
 import com.intellij.jupyter.core.jupyter.inlays.progress.JupyterInlayProgressStatusManager
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
 import com.intellij.notebooks.visualization.NotebookCellInlayManager
 import com.intellij.openapi.components.service
-import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.fileEditor.ex.FileEditorManagerEx
 import com.intellij.openapi.project.Project
@@ -56,7 +56,7 @@ fun sqlCell(args: List<String>) {
   project.close()
 }
 
-private fun printRun(run: List<Pair<JupyterExecutionTask, com.intellij.jupyter.core.jupyter.connections.execution.KernelReply>>) {
+private fun printRun(run: List<Pair<JupyterExecutionTask, KernelReply>>) {
   for ((task, reply) in run) {
     println(task.codeLines.prependIndent("  python> "))
     listOfNotNull(reply.stream.trimEnd().ifEmpty { null }, reply.result, reply.error).forEach { println(it.prependIndent("  kernel> ")) }
@@ -121,7 +121,7 @@ fun cellToggle(args: List<String>) {
   val count = args.firstOrNull()?.toIntOrNull() ?: usage("a cell count expected")
   val indices = args.drop(1).map { it.toIntOrNull() ?: usage("not a cell index: $it") }
   val project = Project("toggle", ".")
-  val editor = Editor(Document(""))
+  val editor = Editor()
   val cells = NotebookCellInlayManager.install(editor, count)
   project.service<FileEditorManagerEx>().selectedTextEditor = editor
   runBlocking {

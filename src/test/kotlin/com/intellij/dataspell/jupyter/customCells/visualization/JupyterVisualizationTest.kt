@@ -15,7 +15,6 @@ import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterSt
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
 import com.intellij.notebooks.visualization.NotebookCellInlayManager
 import com.intellij.openapi.components.service
-import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.fileEditor.ex.FileEditorManagerEx
 import com.intellij.openapi.project.Project
@@ -102,7 +101,7 @@ class JupyterVisualizationTest {
   @Test
   fun `toggle selects a cell, then flips its hover`() = runBlocking {
     val project = Project("toggle", ".")
-    val editor = Editor(Document(""))
+    val editor = Editor()
     val cells = NotebookCellInlayManager.install(editor, 2)
     project.service<FileEditorManagerEx>().selectedTextEditor = editor
     val states = listOf(1, 1, 1, 5).map {
