@@ -4,13 +4,9 @@ import com.intellij.database.dataSource.LocalDataSource
 import com.intellij.database.psi.DbPsiFacade
 import com.intellij.dataspell.jupyter.customCells.visualization.letsPlot.LetsPlotGridModelUtil
 import com.intellij.dataspell.jupyter.customCells.visualization.letsPlot.PlotSpecsUtil
-import com.intellij.dataspell.jupyter.customCells.visualization.run.JupyterTableDataUpdateCallback
-import com.intellij.dataspell.jupyter.customCells.visualization.run.JupyterTableInfoDataUpdateCallback
-import com.intellij.dataspell.jupyter.customCells.visualization.run.updateVisualizationCell
+import com.intellij.dataspell.jupyter.customCells.visualization.run.*
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
-import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionTask
-import com.intellij.jupyter.core.jupyter.connections.execution.JupyterTaskRunner
-import com.intellij.jupyter.core.jupyter.connections.execution.KernelReply
+import com.intellij.jupyter.core.jupyter.connections.execution.*
 import com.intellij.jupyter.core.jupyter.inlays.progress.JupyterInlayProgressStatusManager
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
 import com.intellij.notebooks.visualization.NotebookCellInlayManager
@@ -23,16 +19,10 @@ import com.intellij.scientific.tables.DSTableRawData
 import com.intellij.scientific.tables.DataId
 import com.intellij.scientific.tables.api.DSDataFrameInfo
 import java.nio.file.Path
-import kotlin.io.path.createTempDirectory
-import kotlin.io.path.readLines
-import kotlin.io.path.readText
-import kotlin.io.path.writeText
+import kotlin.io.path.*
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.*
 
 private fun openNotebook(path: Path) =
   BackedNotebookVirtualFile(LocalFileSystem.getInstance().findFileByNioFile(path.toAbsolutePath()) ?: usage("no file $path"))

@@ -4,14 +4,10 @@ import com.intellij.charts.dataframe.DataFrame
 import com.intellij.charts.dataframe.columns.Column
 import com.intellij.dataspell.jupyter.customCells.visualization.letsPlot.LetsPlotGridModelUtil
 import com.intellij.dataspell.jupyter.customCells.visualization.letsPlot.PlotSpecsUtil
-import com.intellij.dataspell.jupyter.customCells.visualization.run.JupyterTableDataUpdateCallback
-import com.intellij.dataspell.jupyter.customCells.visualization.run.JupyterTableInfoDataUpdateCallback
-import com.intellij.dataspell.jupyter.customCells.visualization.run.updateVisualizationCell
+import com.intellij.dataspell.jupyter.customCells.visualization.run.*
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterTaskRunner
-import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterExecutionState
-import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessage
-import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterStatusMessage
+import com.intellij.jupyter.core.jupyter.connections.execution.message.*
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterCell
 import com.intellij.notebooks.visualization.NotebookCellInlayManager
 import com.intellij.openapi.components.service

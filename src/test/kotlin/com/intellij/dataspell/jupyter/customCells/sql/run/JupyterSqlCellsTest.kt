@@ -3,10 +3,8 @@ package com.intellij.dataspell.jupyter.customCells.sql.run
 import com.intellij.database.dataSource.LocalDataSource
 import com.intellij.database.psi.DbPsiFacade
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
-import com.intellij.jupyter.core.jupyter.connections.execution.JupyterKernels
-import com.intellij.jupyter.core.jupyter.connections.execution.JupyterTaskExecutor
+import com.intellij.jupyter.core.jupyter.connections.execution.*
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterTaskExecutorResult.FinishedSuccessfully
-import com.intellij.jupyter.core.jupyter.connections.execution.JupyterTaskRunner
 import com.intellij.jupyter.core.jupyter.inlays.progress.JupyterInlayProgressStatusManager
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
@@ -14,14 +12,10 @@ import com.intellij.openapi.vfs.LocalFileSystem
 import java.net.ServerSocket
 import java.nio.file.Path
 import java.sql.DriverManager
-import kotlin.io.path.createTempDirectory
-import kotlin.io.path.listDirectoryEntries
-import kotlin.io.path.writeText
+import kotlin.io.path.*
 import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.*
 import org.junit.jupiter.api.Assertions.*
-import org.junit.jupiter.api.BeforeAll
-import org.junit.jupiter.api.Test
 
 class JupyterSqlCellsTest {
   private fun run(cell: Int) = runBlocking { runner.run(runner.createTasks(file, file.notebook.pointers[cell])) }
