@@ -21,6 +21,10 @@ val jobs: Map<String, Job> = linkedMapOf(
   "js-run" to Job("js-run <url> [--browser NAME]", ::jsRun),
   "js-debug" to Job("js-debug <url> [--browser NAME]", ::jsDebug),
   "node-debug" to Job("node-debug <script.js> [--node-options]", ::nodeDebug),
+  "sql-cell" to Job("sql-cell <notebook.ipynb> <data-sources.json>", ::sqlCell),
+  "plot-describe" to Job("plot-describe <file.csv>", ::plotDescribe),
+  "plot-kernel" to Job("plot-kernel <file.csv> <variable>", ::plotKernel),
+  "cell-toggle" to Job("cell-toggle <cell-count> <index>...", ::cellToggle),
 )
 
 fun main(args: Array<String>) {
