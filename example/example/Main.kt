@@ -9,6 +9,7 @@ val jobs: Map<String, Job> = linkedMapOf(
   "db-notifications" to Job("db-notifications", ::dbNotifications),
   "update-url" to Job("update-url <url> [--product PREFIX] [--premium-disabled]", ::updateUrl),
   "trial-page" to Job("trial-page <KIND>", ::trialPage),
+  "ml-score" to Job("ml-score <model.json> [--nan-cleaner] <PHASE>:<name>=<value>...", ::mlScore),
 )
 
 fun main(args: Array<String>) {

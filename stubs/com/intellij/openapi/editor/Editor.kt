@@ -1,0 +1,8 @@
+// Stand-in for the host platform's editor: only its user data and kind.
+package com.intellij.openapi.editor
+
+import com.intellij.openapi.util.UserDataHolder
+
+interface Editor : UserDataHolder
+
+enum class EditorKind { UNTYPED, MAIN_EDITOR, CONSOLE, PREVIEW, DIFF }
