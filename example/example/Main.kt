@@ -9,6 +9,8 @@ val jobs: Map<String, Job> = linkedMapOf(
   "db-notifications" to Job("db-notifications", ::dbNotifications),
   "update-url" to Job("update-url <url> [--product PREFIX] [--premium-disabled]", ::updateUrl),
   "trial-page" to Job("trial-page <KIND>", ::trialPage),
+  "ssh-agent-forward" to Job("ssh-agent-forward [AGENT_SOCKET]", ::sshAgentForward),
+  "devcontainer-dialog" to Job("devcontainer-dialog <location> [--templates FILE] [--ok-after MS]", ::devcontainerDialog),
   "ml-score" to Job("ml-score <model.json> [--nan-cleaner] <PHASE>:<name>=<value>...", ::mlScore),
 )
 

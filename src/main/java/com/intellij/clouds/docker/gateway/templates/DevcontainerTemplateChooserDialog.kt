@@ -91,8 +91,8 @@ class DevcontainerTemplateChooserDialog(private val initialLocation: Path) : Dia
             preferredSize = Dimension(PREFERRED_TEMPLATE_LIST_WIDTH, preferredHeight)
             renderer = TemplateListCellRenderer(PREFERRED_TEMPLATE_LIST_WIDTH - 35)
             setSwingPopup(false)
-            // Preselects the template named "Default" when the list has one.
-            selectedItem = templates.firstOrNull { it.name == "Default" }
+            // Preselects the template named "Default" when the list has one; otherwise the first stays selected.
+            templates.firstOrNull { it.name == "Default" }?.let { selectedItem = it }
           }
           .onChanged { combo ->
             val selectedItem = combo.selectedItem as TemplateData
