@@ -18,7 +18,6 @@ import kotlinx.coroutines.runBlocking
 import java.nio.file.Files
 import java.nio.file.Path
 import java.awt.Window
-import javax.swing.JButton
 import javax.swing.JDialog
 import javax.swing.SwingUtilities
 import javax.swing.Timer
@@ -36,7 +35,7 @@ fun sshAgentForward(args: List<String>) {
 }
 
 fun devcontainerDialog(args: List<String>) {
-  val location = args.firstOrNull { !it.startsWith("--") } ?: usage("no location given")
+  val location = args.firstOrNull()?.takeIf { !it.startsWith("--") } ?: usage("no location given")
   fun option(name: String) = args.indexOf(name).takeIf { it >= 0 }?.let { args.getOrNull(it + 1) ?: usage("$name needs a value") }
   option("--templates")?.let {
     if (!Files.isRegularFile(Path.of(it))) usage("no templates file $it")
@@ -45,20 +44,16 @@ fun devcontainerDialog(args: List<String>) {
   val okAfter = option("--ok-after")?.let { it.toIntOrNull() ?: usage("--ok-after needs milliseconds") }
   SwingUtilities.invokeAndWait {
     val dialog = DevcontainerTemplateChooserDialog(Path.of(location))
-    // Presses the dialog's own OK button, as a user would.
-    okAfter?.let { Timer(it) { pressOk() }.apply { isRepeats = false }.start() }
+    // Presses the dialog's OK button (its default button), as a user would.
+    okAfter?.let { ms ->
+      Timer(ms) { Window.getWindows().filterIsInstance<JDialog>().filter { it.isShowing }.forEach { it.rootPane.defaultButton?.doClick() } }
+        .apply { isRepeats = false }.start()
+    }
     if (!dialog.showAndGet()) return@invokeAndWait println("cancelled")
     println("template: ${dialog.getSelectedTemplate().id} (${dialog.getSelectedTemplate().name})")
     println("options: ${dialog.getOptions()}")
     println("working directory: ${dialog.workingDir}")
     println("generate customizations: ${dialog.isGenerateCustomizations}")
-  }
-}
-
-private fun pressOk() {
-  Window.getWindows().filterIsInstance<JDialog>().filter { it.isShowing }.forEach { window ->
-    generateSequence(listOf<java.awt.Component>(window)) { level -> level.flatMap { (it as? java.awt.Container)?.components?.toList().orEmpty() }.ifEmpty { null } }
-      .flatten().filterIsInstance<JButton>().firstOrNull { it.text == "OK" }?.doClick()
   }
 }
 

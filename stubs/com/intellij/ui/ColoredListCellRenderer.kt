@@ -9,13 +9,11 @@ import javax.swing.JPanel
 import javax.swing.ListCellRenderer
 
 abstract class ColoredListCellRenderer<T> : JPanel(FlowLayout(FlowLayout.LEFT, 0, 0)), ListCellRenderer<T> {
-  private var foregroundColor = foreground
-
   override fun getListCellRendererComponent(list: JList<out T>, value: T?, index: Int, selected: Boolean, hasFocus: Boolean): Component {
     removeAll()
     font = list.font
     background = if (selected) list.selectionBackground else list.background
-    foregroundColor = if (selected) list.selectionForeground else list.foreground
+    foreground = if (selected) list.selectionForeground else list.foreground
     customizeCellRenderer(list, value, index, selected, hasFocus)
     return this
   }
@@ -23,6 +21,6 @@ abstract class ColoredListCellRenderer<T> : JPanel(FlowLayout(FlowLayout.LEFT, 0
   protected abstract fun customizeCellRenderer(list: JList<out T>, value: T?, index: Int, selected: Boolean, hasFocus: Boolean)
 
   fun append(fragment: String, attributes: SimpleTextAttributes = SimpleTextAttributes.REGULAR_ATTRIBUTES) {
-    add(JLabel(fragment).also { it.font = font; it.foreground = attributes.fgColor ?: foregroundColor })
+    add(JLabel(fragment).also { it.font = font; it.foreground = attributes.fgColor ?: foreground })
   }
 }

@@ -5,4 +5,4 @@ import com.intellij.openapi.util.UserDataHolder
 
 interface Editor : UserDataHolder
 
-enum class EditorKind { UNTYPED, MAIN_EDITOR, CONSOLE, PREVIEW, DIFF }
+enum class EditorKind { MAIN_EDITOR, CONSOLE }

@@ -5,7 +5,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class Version {
-  private static final Pattern PATTERN = Pattern.compile("(\\d+)(?:\\.(\\d+))?(?:\\.(\\d+))?");
   public final int major;
   public final int minor;
   public final int bugfix;
@@ -17,10 +16,11 @@ public final class Version {
   }
 
   public static Version parseVersion(String text) {
-    Matcher m = PATTERN.matcher(text);
+    Matcher m = Pattern.compile("(\\d+)(?:\\.(\\d+))?(?:\\.(\\d+))?").matcher(text);
     if (!m.lookingAt()) return null;
-    return new Version(Integer.parseInt(m.group(1)), m.group(2) == null ? 0 : Integer.parseInt(m.group(2)),
-                       m.group(3) == null ? 0 : Integer.parseInt(m.group(3)));
+    int[] n = new int[3];
+    for (int i = 0; i < 3; i++) n[i] = m.group(i + 1) == null ? 0 : Integer.parseInt(m.group(i + 1));
+    return new Version(n[0], n[1], n[2]);
   }
 
   @Override

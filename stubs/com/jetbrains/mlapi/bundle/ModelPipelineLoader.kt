@@ -15,10 +15,7 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.Executor
 import kotlin.math.exp
 
-/**
- * `{"info":{...},"classes":["true","false"],"bias":b,"features":[{"name":n,"type":"float","weight":w},
- * {"name":n,"type":"string","weights":{value:w}}]}`; the first class gets sigmoid(b + sum of the terms).
- */
+// The first of "classes" (default true, false) gets sigmoid(bias + the features' terms); a NaN or an unknown string adds 0.
 class ModelPipelineLoader private constructor() {
   fun load(stream: InputStream, executor: Executor): CompletableFuture<ModelPipeline<Any>> {
     val text = stream.readBytes().decodeToString()

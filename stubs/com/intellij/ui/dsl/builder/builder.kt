@@ -9,7 +9,6 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.ui.components.ActionLink
 import com.intellij.ui.layout.ComponentPredicate
 import java.awt.Color
-import java.awt.Dimension
 import java.awt.GridBagConstraints
 import java.awt.GridBagLayout
 import java.awt.Insets
@@ -89,18 +88,13 @@ class Row internal constructor() {
 
   fun checkBox(text: String): Cell<JCheckBox> = cell(JCheckBox(text))
 
-  fun comment(text: String, maxLineLength: Int = -1): Cell<JEditorPane> = cell(object : JEditorPane("text/html", text) {
-    override fun getPreferredSize(): Dimension {
-      val max = maxLineLength * getFontMetrics(font).charWidth('0')
-      if (maxLineLength <= 0 || super.getPreferredSize().width <= max) return super.getPreferredSize()
-      setSize(max, Short.MAX_VALUE.toInt())
-      return Dimension(max, super.getPreferredSize().height)
-    }
-  }.apply {
+  // A line of at most maxLineLength characters; longer text wraps.
+  fun comment(text: String, maxLineLength: Int = -1): Cell<JEditorPane> = cell(JEditorPane("text/html", text).apply {
     isEditable = false
     isOpaque = false
     putClientProperty(JEditorPane.HONOR_DISPLAY_PROPERTIES, true)
     foreground = Color.GRAY
+    if (maxLineLength > 0) setSize(maxLineLength * getFontMetrics(font).charWidth('0'), Short.MAX_VALUE.toInt())
   })
 
   fun <T> comboBox(items: Collection<T>): Cell<ComboBox<T>> = cell(ComboBox(DefaultComboBoxModel(Vector(items))))
@@ -112,7 +106,7 @@ class Row internal constructor() {
 
   fun contextHelp(text: String): Cell<JLabel> = cell(JLabel("(?)").apply { toolTipText = text })
 
-  fun bottomGap(gap: BottomGap): Row = apply { component.border = EmptyBorder(0, 0, if (gap == BottomGap.MEDIUM) 12 else 6, 0) }
+  fun bottomGap(gap: BottomGap): Row = apply { component.border = EmptyBorder(0, 0, 6 * (gap.ordinal + 1), 0) }
 
   fun visibleIf(property: ObservableProperty<Boolean>): Row = apply {
     visible(property.get())
