@@ -25,6 +25,9 @@ val jobs: Map<String, Job> = linkedMapOf(
   "plot-describe" to Job("plot-describe <file.csv>", ::plotDescribe),
   "plot-kernel" to Job("plot-kernel <file.csv> <variable>", ::plotKernel),
   "cell-toggle" to Job("cell-toggle <cell-count> <index>...", ::cellToggle),
+  "ssh-agent-forward" to Job("ssh-agent-forward [AGENT_SOCKET]", ::sshAgentForward),
+  "devcontainer-dialog" to Job("devcontainer-dialog <location> [--templates FILE] [--ok-after MS]", ::devcontainerDialog),
+  "ml-score" to Job("ml-score <model.json> [--nan-cleaner] <PHASE>:<name>=<value>...", ::mlScore),
 )
 
 fun main(args: Array<String>) {
