@@ -1,4 +1,4 @@
-// Stand-in for the host platform's UI helpers: sizes (unscaled), borders, text truncation.
+// Stand-in for the host platform's UI helpers: sizes (unscaled), borders, theme colours, text truncation.
 package com.intellij.util.ui
 
 import java.awt.Color
@@ -14,6 +14,12 @@ object JBUI {
 
   object Borders {
     fun customLineBottom(color: Color): Border = BorderFactory.createMatteBorder(0, 0, 1, 0, color)
+  }
+
+  object CurrentTheme {
+    object Validator {
+      fun warningBackgroundColor(): Color = Color(0xFF, 0xF4, 0xD6)
+    }
   }
 }
 

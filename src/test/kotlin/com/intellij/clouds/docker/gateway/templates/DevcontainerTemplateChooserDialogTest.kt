@@ -49,7 +49,7 @@ class DevcontainerTemplateChooserDialogTest {
     assertEquals(emptyMap<String, String>(), dialog.getOptions())
     assertEquals(dir.resolve(".devcontainer"), dialog.workingDir)
     assertTrue(dialog.isGenerateCustomizations)
-    assertFalse(dialog.checkBox("Generate").isEnabled)
+    assertTrue(dialog.checkBox("Generate").isEnabled)
 
     dialog.select("Python 3")
     assertEquals(mapOf("imageVariant" to "3.12"), dialog.getOptions())
