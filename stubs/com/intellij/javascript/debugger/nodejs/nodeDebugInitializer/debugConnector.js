@@ -1,4 +1,4 @@
-// Loaded by node through NODE_OPTIONS: opens the inspector on a free loopback port, reports it to the debugger's
+// Stand-in for the Node.js plug-in's debug connector script. Loaded by node through NODE_OPTIONS: opens the inspector on a free loopback port, reports it to the debugger's
 // publish port, and waits until the debugger is attached.
 'use strict';
 const inspector = require('inspector');
