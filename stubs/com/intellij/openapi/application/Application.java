@@ -5,17 +5,8 @@ import com.intellij.openapi.components.ComponentManager;
 
 import java.awt.EventQueue;
 import java.lang.reflect.InvocationTargetException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 public class Application extends ComponentManager {
-  private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
-    Thread thread = new Thread(r, "ApplicationImpl pooled thread");
-    thread.setDaemon(true);
-    return thread;
-  });
-
   @Override
   protected String serviceTag() { return "applicationService"; }
 
@@ -43,9 +34,4 @@ public class Application extends ComponentManager {
     }
   }
 
-  public Future<?> executeOnPooledThread(Runnable runnable) { return pool.submit(runnable); }
-
-  public boolean isUnitTestMode() { return false; }
-
-  public boolean isHeadlessEnvironment() { return java.awt.GraphicsEnvironment.isHeadless(); }
 }

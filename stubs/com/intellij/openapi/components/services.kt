@@ -5,8 +5,6 @@ import com.intellij.openapi.application.ApplicationManager
 
 inline fun <reified T : Any> service(): T = ApplicationManager.getApplication().service<T>()
 
-inline fun <reified T : Any> serviceOrNull(): T? = ApplicationManager.getApplication().getService(T::class.java)
-
 inline fun <reified T : Any> ComponentManager.service(): T =
   getService(T::class.java) ?: throw serviceNotFoundError(this, T::class.java)
 

@@ -12,10 +12,6 @@ public final class Disposer {
 
   private Disposer() { }
 
-  public static Disposable newDisposable() {
-    return () -> { };
-  }
-
   public static synchronized void register(Disposable parent, Disposable child) {
     if (disposed.contains(parent)) throw new IllegalStateException("Parent already disposed: " + parent);
     Disposable old = parents.put(child, parent);

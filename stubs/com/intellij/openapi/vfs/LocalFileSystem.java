@@ -12,6 +12,4 @@ public final class LocalFileSystem {
   public VirtualFile findFileByNioFile(Path path) { return Files.exists(path) ? new VirtualFile(path) : null; }
 
   public VirtualFile findFileByPath(String path) { return findFileByNioFile(Path.of(path)); }
-
-  public VirtualFile refreshAndFindFileByNioFile(Path path) { return findFileByNioFile(path); }
 }

@@ -5,7 +5,6 @@ package com.intellij.openapi.vfs;
 import com.intellij.openapi.util.UserDataHolderBase;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
@@ -24,12 +23,6 @@ public class VirtualFile extends UserDataHolderBase {
   public String getUrl() { return "file://" + getPath(); }
 
   public String getName() { return path.getFileName() == null ? "/" : path.getFileName().toString(); }
-
-  public String getNameWithoutExtension() {
-    String name = getName();
-    int dot = name.lastIndexOf('.');
-    return dot <= 0 ? name : name.substring(0, dot);
-  }
 
   public String getExtension() {
     String name = getName();
@@ -80,8 +73,6 @@ public class VirtualFile extends UserDataHolderBase {
   }
 
   public byte[] contentsToByteArray() throws IOException { return Files.readAllBytes(path); }
-
-  public InputStream getInputStream() throws IOException { return Files.newInputStream(path); }
 
   public long getLength() {
     try {

@@ -65,7 +65,6 @@ open class OptProperty<T : Any>(initial: T) : Property<T>(initial)
 class Maybe<out T> private constructor(private val present: Boolean, private val v: Any?) {
   @Suppress("UNCHECKED_CAST")
   val asNullable: T? get() = if (present) v as T else null
-  val hasValue: Boolean get() = present
 
   companion object {
     val None = Maybe<Nothing>(false, null)
