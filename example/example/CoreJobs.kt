@@ -26,7 +26,7 @@ fun dbNotifications(args: List<String>) {
 }
 
 fun updateUrl(args: List<String>) {
-  val url = args.firstOrNull { !it.startsWith("--") } ?: usage("no URL given")
+  val url = args.filterIndexed { i, a -> !a.startsWith("--") && args.getOrNull(i - 1) != "--product" }.firstOrNull() ?: usage("no URL given")
   args.indexOf("--product").takeIf { it >= 0 }?.let {
     System.setProperty("idea.platform.prefix", args.getOrNull(it + 1) ?: usage("--product needs a prefix"))
   }

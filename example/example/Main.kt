@@ -12,7 +12,7 @@ val jobs: Map<String, Job> = linkedMapOf(
   "widget" to Job("widget [enabled=BOOL] [direct=T] [ui=T] [idle=T] [interval=T] [termination=T] [pings=MS,...]  (T: 300, 300ms, 2s, 1m)", ::widget),
   "js-import" to Job("js-import <project-dir> <place-file> <file-to-import> <symbol> [--all] [--exclude NAME-OR-GLOB]...", ::jsImport),
   "db-watch" to Job("db-watch <jdbc-url> <user> <password> [--keep-alive SECONDS] --auto-close SECONDS [--tx]", ::dbWatch),
-  "collab" to Job("collab HOST GUEST GUEST... [--ask NAME]", ::collab),
+  "collab" to Job("collab HOST GUEST GUEST... [--ask=NAME]", ::collab),
   "stun" to Job("stun [--timeout SECONDS] <host:port>...", ::stun),
   "turn" to Job("turn <host:port> <user> <password> [--seconds N] [--peer host:port]", ::turn),
   "quic-echo" to Job("quic-echo [--no-peer] [--timeout SECONDS] <text>...", ::quicEcho),

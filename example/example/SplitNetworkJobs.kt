@@ -77,8 +77,12 @@ fun quicEcho(args: List<String>) {
   val transport = QuicClientStreamTransport(lifetime, localSocket(lifetime), peerAddress, "localhost", idle)
   transport.connected.advise(lifetime) { println("state: $it") }
   for (text in texts) {
-    transport.send(text.toByteArray())
-    println("echo: ${String(transport.receivedQueue.poll(idle.toMillis(), TimeUnit.MILLISECONDS) ?: break)}")
+    val sent = text.toByteArray()
+    transport.send(sent)
+    var echo = ByteArray(0)
+    while (echo.size < sent.size) echo += transport.receivedQueue.poll(idle.toMillis(), TimeUnit.MILLISECONDS) ?: break
+    if (echo.isEmpty()) break
+    println("echo: ${String(echo)}")
   }
   peer?.finish()
   val end = System.currentTimeMillis() + idle.toMillis()
