@@ -44,7 +44,7 @@ public final class JdbcEngine implements Disposable {
 
   public @NotNull CompletableFuture<Void> execute(@NotNull String sql) {
     CompletableFuture<Void> result = new CompletableFuture<>();
-    submitRunnable(() -> {
+    boolean submitted = submitRunnable(() -> {
       try {
         DatabaseConnection connection = connect();
         try (Statement statement = connection.getJdbcConnection().createStatement()) {
@@ -59,6 +59,7 @@ public final class JdbcEngine implements Disposable {
         result.completeExceptionally(t);
       }
     });
+    if (!submitted) result.completeExceptionally(new RejectedExecutionException("Engine of " + myDataSource.getName() + " is disposed"));
     return result;
   }
 
@@ -74,12 +75,14 @@ public final class JdbcEngine implements Disposable {
     return connection;
   }
 
-  public void submitRunnable(@NotNull Runnable runnable) {
+  public boolean submitRunnable(@NotNull Runnable runnable) {
     try {
       myExecutor.execute(runnable);
+      return true;
     }
     catch (RejectedExecutionException e) {
       LOG.warn("Engine of " + myDataSource.getName() + " is disposed, task dropped");
+      return false;
     }
   }
 

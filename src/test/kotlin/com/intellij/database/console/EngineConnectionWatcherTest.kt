@@ -9,8 +9,12 @@ import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
+import org.junit.jupiter.api.assertThrows
 import java.sql.Connection
 import java.sql.Timestamp
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.RejectedExecutionException
+import java.util.concurrent.TimeUnit
 import java.util.logging.Handler
 import java.util.logging.Level
 import java.util.logging.LogRecord
@@ -86,7 +90,8 @@ class EngineConnectionWatcherTest {
     engine.execute("begin").get()
     val pid = session("auto-close")!!.pid
     Thread.sleep(3500)
-    assertEquals(Session(pid, "idle in transaction", session("auto-close")!!.queryStart), session("auto-close"))
+    val open = session("auto-close")!!
+    assertEquals(pid to "idle in transaction", open.pid to open.state)
     engine.execute("commit").get()
     val closedAfter = millisUntil(3500) { session("auto-close") == null }
     assertNotNull(closedAfter, "closed despite pings every second")
@@ -129,6 +134,7 @@ class EngineConnectionWatcherTest {
       assertNotNull(millisUntil(3000) { session("dispose") == null })
       Thread.sleep(2300)
       assertEquals(listOf<String>(), problems.map { it.message })
+      assertTrue(assertThrows<ExecutionException> { engine.execute("select 2").get(1, TimeUnit.SECONDS) }.cause is RejectedExecutionException)
     }
     finally {
       logger.removeHandler(handler)

@@ -49,17 +49,14 @@ class JupyterNotebook(val cells: List<JupyterCell>) {
   }
 }
 
-open class JupyterOutputsBase(val outputType: String, val lines: List<String>) {
+open class JupyterOutputsBase {
   companion object {
-    fun fromMessage(message: JupyterMessage): JupyterOutputsBase? {
-      val lines = message.text.removeSuffix("\n").split("\n")
-      return when (message.msgType) {
-        "stream" -> JupyterStreamOutput(lines)
-        "execute_result", "error" -> JupyterOutputsBase(message.msgType, lines)
-        else -> null
-      }
+    fun fromMessage(message: JupyterMessage): JupyterOutputsBase? = when (message.msgType) {
+      "stream" -> JupyterStreamOutput(message.text.removeSuffix("\n").split("\n"))
+      "execute_result", "error" -> JupyterOutputsBase()
+      else -> null
     }
   }
 }
 
-class JupyterStreamOutput(val text: List<String>) : JupyterOutputsBase("stream", text)
+class JupyterStreamOutput(val text: List<String>) : JupyterOutputsBase()

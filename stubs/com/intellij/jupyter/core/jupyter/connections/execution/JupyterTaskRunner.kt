@@ -1,5 +1,5 @@
-// Stand-in for the notebook plug-in's task runner: each cell goes to the first executor that makes tasks for it (else it
-// is plain code); each task to the first executor that takes it, its follow-up tasks next, the rest to the kernel.
+// Stand-in for the notebook plug-in's task runner: each cell goes to the first executor that makes tasks for it (else a
+// code cell is plain code, other cells give no task); each task to the first executor that takes it, its follow-up tasks next, the rest to the kernel.
 package com.intellij.jupyter.core.jupyter.connections.execution
 
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
@@ -7,13 +7,13 @@ import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterEx
 import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessage
 import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterStatusMessage
 import com.intellij.jupyter.core.jupyter.inlays.progress.JupyterInlayProgressStatusManager
-import com.intellij.jupyter.core.jupyter.nbformat.JupyterOutputsBase
 import com.intellij.notebooks.visualization.NotebookIntervalPointer
 import com.intellij.notebooks.visualization.getContentText
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
 
 class JupyterTaskRunner(private val project: Project) {
   private val executors get() = JupyterTaskExecutor.EP_NAME.extensionList
@@ -21,7 +21,7 @@ class JupyterTaskRunner(private val project: Project) {
   fun createTasks(file: BackedNotebookVirtualFile, pointer: NotebookIntervalPointer): List<JupyterExecutionTask> {
     val document = file.notebook.document
     return executors.firstNotNullOfOrNull { it.createTasksIfApplicable(project, file, document, pointer) }
-           ?: listOf(JupyterExecutionTask(document.getContentText(pointer.get()!!).toString(), JupyterExecutionTask.Options.cellExecution(pointer),
+           ?: if (pointer.get()!!.type != JupyterCellType.CODE) emptyList() else listOf(JupyterExecutionTask(document.getContentText(pointer.get()!!).toString(), JupyterExecutionTask.Options.cellExecution(pointer),
                                           {}, notebookVirtualFile = file, virtualFileForSession = file, project = project))
   }
 
@@ -67,7 +67,6 @@ class JupyterTaskRunner(private val project: Project) {
     }
     task.deferredResult?.complete(reply.error == null)
     task.options.cellPointer?.let { pointer ->
-      task.notebookVirtualFile.notebook.getCell(pointer.get()!!.ordinal).outputs = messages.mapNotNull(JupyterOutputsBase::fromMessage)
       JupyterInlayProgressStatusManager.getInstance(project)
         .executionStopped(pointer, task.notebookVirtualFile, if (reply.error == null) JupyterExecutionStatus.OK else JupyterExecutionStatus.FAILED)
     }

@@ -21,7 +21,7 @@ class JupyterSqlDataConsumerConfig {
 }
 
 /** Runs a cell's SQL on a data source; a result set comes back as Python that sets the cell's variable to a DataFrame. */
-class JupyterSqlExecutorService(private val project: Project) {
+class JupyterSqlExecutorService(project: Project) {
   suspend fun processSqlRequest(dataSource: LocalDataSource, sql: String, taskData: JupyterDBSqlTaskData,
                                 notebookVirtualFile: BackedNotebookVirtualFile, config: JupyterSqlDataConsumerConfig): String? =
     withContext(Dispatchers.IO) {
@@ -77,5 +77,5 @@ fun generateSqlToDataFrame(sql: String, variableName: String): String = raiseIfN
 private fun literal(text: String): String = JsonPrimitive(text).toString()
 
 private fun raiseIfNotIdentifier(variableName: String): String? =
-  if (Regex("[A-Za-z_][A-Za-z0-9_]*").matches(variableName)) null
+  if (Regex("[\\p{L}\\p{Nl}_][\\p{L}\\p{Nl}\\p{Mn}\\p{Mc}\\p{Nd}\\p{Pc}]*").matches(variableName)) null
   else JupyterCodeWrapper.raisePythonException(JupyterCustomCellsBundle.message("jupyter.sql.variable.name.error", variableName))

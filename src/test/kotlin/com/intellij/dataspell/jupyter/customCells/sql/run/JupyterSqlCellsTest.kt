@@ -32,7 +32,7 @@ class JupyterSqlCellsTest {
   @Test
   fun `SQL cell without a data source queries the kernel's data frames`() {
     run(1)
-    assertEquals("[('Oslo', 15), ('Rome', 20)]", run(2).let { kernel("print(list(totals.itertuples(index=False, name=None)))") })
+    assertEquals("[('Oslo', 15), ('Rome', 20)]", run(2).let { kernel("print(list(résultat.itertuples(index=False, name=None)))") })
   }
 
   @Test
@@ -46,9 +46,10 @@ class JupyterSqlCellsTest {
   }
 
   @Test
-  fun `blank SQL cell starts and stops its progress and sends nothing`() {
+  fun `blank SQL cell starts and stops its progress and sends nothing, a markdown cell gives no task`() {
     assertTrue(run(3).isEmpty())
     assertEquals("OK", progress(3))
+    assertTrue(runner.createTasks(file, file.notebook.pointers[11]).isEmpty())
   }
 
   @Test
@@ -98,13 +99,21 @@ class JupyterSqlCellsTest {
       sh("$bin/pg_ctl", "-D", "$dir/data", "-o", "-p $port -k $dir -h 127.0.0.1", "-l", "$dir/log", "-w", "start")
       val url = "jdbc:postgresql://127.0.0.1:$port/postgres"
       DriverManager.getConnection(url, "postgres", "").use {
-        it.createStatement().execute("CREATE TABLE people(name text, age int, city text); INSERT INTO people VALUES ('Ann', 31, 'Oslo'), ('Bob', 45, NULL), ('Cleo', 28, 'Rome')")
+        it.createStatement().execute("CREATE TABLE people(name text, age int, city text)")
+        it.prepareStatement("INSERT INTO people VALUES (?, ?, ?)").use { insert ->
+          for ((name, age, city) in listOf(Triple("Ann", 31, "Oslo"), Triple("Bob", 45, null), Triple("Cleo", 28, "Rome"))) {
+            insert.setString(1, name)
+            insert.setInt(2, age)
+            insert.setString(3, city)
+            insert.executeUpdate()
+          }
+        }
       }
       val notebook = dir.resolve("cells.ipynb")
       notebook.writeText("""{"cells": [${listOf(
         sql("SELECT name, age FROM people WHERE age > 30 ORDER BY name", "\"dataSourceName\": \"pg\", \"variableName\": \"adults\""),
         """{"cell_type": "code", "source": "import pandas\nsales = pandas.DataFrame({'city': ['Oslo', 'Rome', 'Oslo'], 'amount': [10, 20, 5]})"}""",
-        sql("SELECT city, SUM(amount) AS total FROM sales GROUP BY city ORDER BY city", "\"variableName\": \"totals\""),
+        sql("SELECT city, SUM(amount) AS total FROM sales GROUP BY city ORDER BY city", "\"variableName\": \"résultat\""),
         sql(" ", "\"dataSourceName\": \"pg\", \"variableName\": \"blank\""),
         sql("SELECT 1", "\"dataSourceName\": \"missing\", \"variableName\": \"one\""),
         sql("SELECT 1"),
@@ -112,6 +121,7 @@ class JupyterSqlCellsTest {
         sql("SELECT * FROM nowhere", "\"dataSourceName\": \"pg\", \"variableName\": \"bad\""),
         sql("SELECT 1", "\"variableName\": \"not valid\""),
         input("public.people", "other"),
+        """{"cell_type": "markdown", "source": "# Notes"}""",
       ).joinToString()}]}""")
       project = Project("sql", dir.toString())
       DbPsiFacade.getInstance(project).addDataSource(LocalDataSource("pg", "pg-id", url, "postgres", ""))
