@@ -11,7 +11,6 @@ import com.intellij.notification.Notification
 import com.intellij.notification.Notifications
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.client.ClientSessionsManager
-import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.wm.ToolWindowManager
@@ -39,6 +38,7 @@ fun collab(args: List<String>) {
   val names = args.filterNot { it.startsWith("--") }
   if (names.size < 3) usage("a host name and at least two guest names expected")
   val project = Project("collab", ".")
+  project.open()
   BackendUserSettings.hostUserName = names[0]
   listOf("Terminal", "Profiler").forEach { BackendToolWindowModeProvider.modes[it] = BackendToolWindowMode.UNSUPPORTED }
   val notices = mutableListOf<Notification>()
@@ -63,7 +63,6 @@ fun collab(args: List<String>) {
     ids.forEachIndexed { i, id -> joinGuest(project, fmm, id, names[i + 1]) }
     val windows = ToolWindowManager.getInstance(project)
     TOOL_WINDOWS.forEach { windows.registerToolWindow(it) }
-    project.service<BackendToolwindowUnsupportedNotificationTracker>()
     listOf("Project", "Terminal").forEach { windows.getToolWindow(it)!!.show() }
     bindSession(project.lifetime, fmm, model)
     manager = UserManager.getInstance(project) as ThinClientUserManager

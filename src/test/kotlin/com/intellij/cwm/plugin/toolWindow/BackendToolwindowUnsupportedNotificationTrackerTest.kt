@@ -2,7 +2,6 @@ package com.intellij.cwm.plugin.toolWindow
 
 import com.intellij.cwm.frontend.users.ThinClientUserManager
 import com.intellij.cwm.plugin.common.users.UserManager
-import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.openapi.wm.ex.ToolWindowEx
@@ -38,7 +37,7 @@ class BackendToolwindowUnsupportedNotificationTrackerTest {
     application.invokeAndWait {
       windows.getToolWindow("t.unsupported")!!.show()
       windows.getToolWindow("t.supported")!!.show()
-      project.service<BackendToolwindowUnsupportedNotificationTracker>()
+      project.open()
       manager.bindWithModel(model)
     }
     application.invokeAndWait {

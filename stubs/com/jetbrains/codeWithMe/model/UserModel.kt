@@ -1,3 +1,4 @@
+// Stand-in for the collaboration protocol's user model: users, their properties, followers and follow requests.
 package com.jetbrains.codeWithMe.model
 
 import com.jetbrains.rd.util.reactive.IProperty
