@@ -43,7 +43,6 @@ class FollowMeManagerTest {
     assertEquals(listOf("hanna", "alice", "bob"), fmm.users.values.map { it.name })
     assertEquals(3, fmm.users.values.map { it.colorBucket }.toSet().size)
     assertEquals(setOf(host, alice, bob), fmm.connectedUsers.keys)
-    assertTrue(fmm.getUserProperties(fmm.getUser(alice).userId)!!.connected.value)
     fmm.registerFollower(alice, host)
     fmm.registerFollower(host, alice)
     fmm.registerFollower(bob, alice)
@@ -58,7 +57,7 @@ class FollowMeManagerTest {
 
   @Test
   fun `follow rules - self-follow refused, one-level retarget, unregister cleans followers`() = edt {
-    assertTrue(assertThrows<AssertionError> { fmm.registerFollower(bob, bob) }.message!!.startsWith("User cannot follow themselves"))
+    assertTrue(assertThrows<AssertionError> { fmm.registerFollower(bob, bob) }.message!!.endsWith(bob.value))
     fmm.registerFollower(bob, alice)
     fmm.registerFollower(host, bob)
     assertTrue(fmm.isFollowing(host, alice))

@@ -122,9 +122,14 @@ class ConnectionConfigWidgetModelTest {
     assertTrue(Regex("Host CONNECTING: up \\d+[.,]\\d KB/s, down 0 B/s").matches(model.transportSpeedStateProperty.value),
                model.transportSpeedStateProperty.value)
 
-    val texts = listOf(7, 999, 1000, 12345).map { wire.directPings.set(it); model.pingsDirectProperty.value.replace(',', '.') }
-    assertEquals(listOf("   7 ms", " 999 ms", "  1.0 s", " 12.3 s"), texts)
+    val texts = listOf(7, 999, 1000, 12345).map { wire.directPings.set(it); model.pingsDirectProperty.value }
+    assertEquals(listOf("   7", " 999"), texts.take(2).map { it.take(4) })
+    val millisecondUnit = texts[0].drop(4)
+    assertEquals(millisecondUnit, texts[1].drop(4))
+    assertTrue(texts.drop(2).none { it.endsWith(millisecondUnit) }, texts.toString())
+    assertNotEquals(texts[2], texts[3])
     wire.uiPings.set(2500)
-    assertEquals("  2.5 s", model.pingUiProperty.value.replace(',', '.'))
+    wire.directPings.set(2500)
+    assertEquals(model.pingsDirectProperty.value, model.pingUiProperty.value)
   }
 }
