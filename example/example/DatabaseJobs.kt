@@ -22,7 +22,6 @@ fun dbWatch(args: List<String>) {
     isAutoClose = true
     autoCloseTimeout = autoClose
   }
-  DbPsiFacade.getInstance(project).addDataSource(ds)
   val engine = JdbcEngine(project, ds)
   Disposer.register(project, engine)
   val start = System.currentTimeMillis()

@@ -63,7 +63,7 @@ fun plotDescribe(args: List<String>) {
     if (values.all { it.toLongOrNull() != null }) "int64" else if (values.all { it.toDoubleOrNull() != null }) "float64" else "object"
   }
   val cells = rows.mapIndexed { r, row -> listOf("$r") + header.indices.map { row.getOrNull(it)?.ifEmpty { null } ?: if (dtypes[it] == "object") "None" else "NaN" } }
-  val frame = LetsPlotGridModelUtil.buildDataFrame(DSTableRawData(DataId(), listOf("") + header, cells), DSDataFrameInfo(rows.size, header, dtypes))
+  val frame = LetsPlotGridModelUtil.buildDataFrame(DSTableRawData(DataId(), cells), DSDataFrameInfo(rows.size, header, dtypes))
   val description = PlotSpecsUtil.dumpAsJsonString(LetsPlotGridModelUtil.describeDataFrame(frame))
   println("description: $description")
   println("shape after a JSON round trip: ${PlotSpecsUtil.convertJsonObject(PlotSpecsUtil.parseJsonString(description))["shape"]}")

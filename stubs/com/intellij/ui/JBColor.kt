@@ -3,7 +3,7 @@ package com.intellij.ui
 
 import java.awt.Color
 
-class JBColor(rgb: Int) : Color(rgb) {
+class JBColor {
   companion object {
     @JvmField
     val lightGray: Color = Color.LIGHT_GRAY

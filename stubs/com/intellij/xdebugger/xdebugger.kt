@@ -14,8 +14,6 @@ import java.util.concurrent.TimeUnit
 abstract class XDebugProcess(val session: XDebugSession) {
   open val processHandler: ProcessHandler? get() = null
 
-  open fun sessionInitialized() {}
-
   open fun stop() {}
 }
 
@@ -65,7 +63,6 @@ class XDebuggerManager {
     session.debugProcess = process
     session.runContentDescriptor = RunContentDescriptor(session.sessionName, process.processHandler)
     debugSessions.add(session)
-    process.sessionInitialized()
     process.processHandler?.let {
       it.addTerminationListener { session.stop() }
       it.startNotify()

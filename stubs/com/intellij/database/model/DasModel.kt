@@ -8,14 +8,9 @@ import com.intellij.openapi.diagnostic.Logger
 import java.sql.DriverManager
 import java.sql.SQLException
 
-class Dbms(val name: String) {
-  companion object {
-    @JvmStatic
-    fun forUrl(url: String): Dbms = Dbms(url.split(':').getOrElse(1) { "unknown" })
-  }
-}
+class Dbms
 
-class Version(val text: String)
+class Version
 
 interface DasDataSource {
   val dbms: Dbms

@@ -18,13 +18,10 @@ public interface DbDataSource extends DasDataSource {
   @NotNull String getUniqueId();
 
   @Override
-  default @NotNull Dbms getDbms() {
-    LocalDataSource local = DataSourceFun.getLocalDataSource(this);
-    return Dbms.forUrl(local == null ? "" : local.getUrl());
-  }
+  default @NotNull Dbms getDbms() { return new Dbms(); }
 
   @Override
-  default @NotNull Version getVersion() { return new Version(""); }
+  default @NotNull Version getVersion() { return new Version(); }
 
   /** The table at the path, with its columns, read from the database; null if there is none. */
   default @Nullable DasObject findElement(@NotNull ObjectPath path) {

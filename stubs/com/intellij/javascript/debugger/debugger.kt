@@ -10,7 +10,6 @@ import com.intellij.javascript.debugger.chrome.ChromiumDebugEngine
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Pair
-import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.Url
 import com.intellij.xdebugger.XDebugProcess
@@ -57,30 +56,23 @@ interface DebuggableFileFinder {
   fun findFile(url: Url): VirtualFile?
 }
 
-/** Other URLs than file: ones map into the project directory by their path. */
-class DebuggableFileFinderImpl(private val project: Project, @Suppress("unused") private val baseUrl: Url) : DebuggableFileFinder {
-  override fun findFile(url: Url): VirtualFile? =
-    LocalFileSystem.getInstance().findFileByPath(if (url.isInLocalFileSystem) url.path else project.basePath + url.path)
+class DebuggableFileFinderImpl(project: Project, baseUrl: Url) : DebuggableFileFinder {
+  override fun findFile(url: Url): VirtualFile? = null
 }
 
 class RemoteUrlMappingBean(val localFilePath: String, val remoteUrl: String)
 
-fun List<RemoteUrlMappingBean>.createUrlToLocalMap(): Map<String, String> = associate { it.remoteUrl to it.localFilePath }
+fun List<RemoteUrlMappingBean>.createUrlToLocalMap(): Map<String, String> = emptyMap()
 
-class RemoteDebuggingFileFinder(private val mappings: Map<String, String>, private val parent: DebuggableFileFinder) : DebuggableFileFinder {
-  override fun findFile(url: Url): VirtualFile? {
-    val external = url.toExternalForm()
-    val mapping = mappings.entries.filter { external.startsWith(it.key) }.maxByOrNull { it.key.length }
-                  ?: return parent.findFile(url)
-    return LocalFileSystem.getInstance().findFileByPath(mapping.value + external.substring(mapping.key.length))
-  }
+class RemoteDebuggingFileFinder(mappings: Map<String, String>, parent: DebuggableFileFinder) : DebuggableFileFinder {
+  override fun findFile(url: Url): VirtualFile? = null
 }
 
 abstract class CommandLineDebugConfigurator {
   abstract fun configureCommandLine(commandLine: GeneralCommandLine)
 }
 
-abstract class JavaScriptDebugProcess(session: XDebugSession, val finder: DebuggableFileFinder, private val connection: WipLocalVmConnection)
+abstract class JavaScriptDebugProcess(session: XDebugSession, finder: DebuggableFileFinder, private val connection: WipLocalVmConnection)
   : XDebugProcess(session) {
   fun getConnection(): WipLocalVmConnection = connection
 

@@ -1,5 +1,5 @@
-// Stand-in for the Node.js plug-in: run configuration and state of a local node program (started as a real
-// process), debug state interfaces, the inspect-argument configurator, local interpreters, core library settings.
+// Stand-in for the Node.js plug-in's command line helpers: the loopback address node listens on and the
+// inspector-protocol mark on a debugged process.
 package com.intellij.javascript.nodejs
 
 import com.intellij.execution.process.ProcessHandler

@@ -11,9 +11,7 @@ interface ClientSession : Disposable {
   val clientId: ClientId
 }
 
-interface ClientProjectSession : ClientSession {
-  val project: Project
-}
+interface ClientProjectSession : ClientSession
 
 object ClientSessionsManager {
   private val sessions = ConcurrentHashMap<Pair<Project, ClientId>, ClientProjectSession>()
@@ -27,7 +25,6 @@ object ClientSessionsManager {
   fun openProjectSession(project: Project, clientId: ClientId): ClientProjectSession {
     val session = object : ClientProjectSession {
       override val clientId = clientId
-      override val project = project
       override fun dispose() {
         sessions.remove(project to clientId)
       }

@@ -29,8 +29,6 @@ public abstract class ComponentManager extends UserDataHolderBase implements Dis
 
   public MessageBus getMessageBus() { return messageBus; }
 
-  public CoroutineScope getCoroutineScope() { return coroutineScope; }
-
   public boolean isDisposed() { return disposed; }
 
   @SuppressWarnings("unchecked")

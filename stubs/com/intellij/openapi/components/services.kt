@@ -8,8 +8,6 @@ inline fun <reified T : Any> service(): T = ApplicationManager.getApplication().
 inline fun <reified T : Any> ComponentManager.service(): T =
   getService(T::class.java) ?: throw serviceNotFoundError(this, T::class.java)
 
-suspend inline fun <reified T : Any> serviceAsync(): T = ApplicationManager.getApplication().service<T>()
-
 suspend inline fun <reified T : Any> ComponentManager.serviceAsync(): T = service<T>()
 
 fun serviceNotFoundError(componentManager: ComponentManager, serviceClass: Class<*>): RuntimeException =

@@ -34,8 +34,6 @@ public class Logger {
 
   public void info(String message) { delegate.log(Level.INFO, message); }
 
-  public void info(String message, Throwable t) { delegate.log(Level.INFO, message, t); }
-
   public void warn(String message) { delegate.log(Level.WARNING, message); }
 
   public void warn(Throwable t) { delegate.log(Level.WARNING, String.valueOf(t), t); }
@@ -47,6 +45,4 @@ public class Logger {
   public void error(Throwable t) { delegate.log(Level.SEVERE, String.valueOf(t), t); }
 
   public void error(String message, Throwable t) { delegate.log(Level.SEVERE, message, t); }
-
-  public void error(String message, Throwable t, String... details) { delegate.log(Level.SEVERE, message, t); }
 }

@@ -15,10 +15,6 @@ public final class ExtensionPointName<T> {
 
   public ExtensionPointName(String name) { this.name = name; }
 
-  public static <T> ExtensionPointName<T> create(String name) { return new ExtensionPointName<>(name); }
-
-  public String getName() { return name; }
-
   @SuppressWarnings("unchecked")
   public List<T> getExtensionList() {
     return PluginDescriptors.getEntries(name).stream()

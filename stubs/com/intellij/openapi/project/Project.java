@@ -14,8 +14,6 @@ public class Project extends ComponentManager {
     this.basePath = basePath;
   }
 
-  public String getName() { return name; }
-
   public String getBasePath() { return basePath; }
 
   public boolean isOpen() { return !isDisposed(); }

@@ -19,10 +19,6 @@ public final class Disposer {
     children.computeIfAbsent(parent, k -> new ArrayList<>()).add(child);
   }
 
-  public static synchronized boolean isDisposed(Disposable disposable) {
-    return disposed.contains(disposable);
-  }
-
   public static void dispose(Disposable disposable) {
     List<Disposable> kids;
     synchronized (Disposer.class) {

@@ -8,10 +8,6 @@ public class Key<T> {
 
   public static <T> Key<T> create(String name) { return new Key<>(name); }
 
-  public T get(UserDataHolder holder) { return holder == null ? null : holder.getUserData(this); }
-
-  public void set(UserDataHolder holder, T value) { if (holder != null) holder.putUserData(this, value); }
-
   @Override
   public String toString() { return name; }
 }

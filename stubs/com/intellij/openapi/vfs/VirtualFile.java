@@ -20,23 +20,11 @@ public class VirtualFile extends UserDataHolderBase {
 
   public String getPath() { return path.toString().replace('\\', '/'); }
 
-  public String getUrl() { return "file://" + getPath(); }
-
   public String getName() { return path.getFileName() == null ? "/" : path.getFileName().toString(); }
-
-  public String getExtension() {
-    String name = getName();
-    int dot = name.lastIndexOf('.');
-    return dot <= 0 ? null : name.substring(dot + 1);
-  }
 
   public VirtualFile getParent() { return path.getParent() == null ? null : new VirtualFile(path.getParent()); }
 
   public boolean isDirectory() { return Files.isDirectory(path); }
-
-  public boolean exists() { return Files.exists(path); }
-
-  public boolean isValid() { return exists(); }
 
   public VirtualFile findChild(String name) {
     Path child = path.resolve(name);
@@ -73,15 +61,6 @@ public class VirtualFile extends UserDataHolderBase {
   }
 
   public byte[] contentsToByteArray() throws IOException { return Files.readAllBytes(path); }
-
-  public long getLength() {
-    try {
-      return Files.size(path);
-    }
-    catch (IOException e) {
-      return 0;
-    }
-  }
 
   @Override
   public boolean equals(Object o) { return o instanceof VirtualFile f && f.path.equals(path); }

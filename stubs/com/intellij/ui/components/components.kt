@@ -1,20 +1,14 @@
 // Stand-in for the host platform's link and scroll pane components.
 package com.intellij.ui.components
 
-import java.awt.Color
 import java.awt.Component
 import java.awt.event.ActionEvent
-import javax.swing.BorderFactory
 import javax.swing.JButton
 import javax.swing.JScrollPane
 
 class ActionLink(text: String, listener: (ActionEvent) -> Unit) : JButton(text) {
   init {
     addActionListener(listener)
-    isContentAreaFilled = false
-    isBorderPainted = false
-    border = BorderFactory.createEmptyBorder()
-    foreground = Color(0x2f65ca)
   }
 }
 

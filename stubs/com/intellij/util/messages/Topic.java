@@ -10,13 +10,9 @@ public class Topic<L> {
     this.listenerClass = listenerClass;
   }
 
-  public Topic(Class<L> listenerClass) { this(listenerClass.getSimpleName(), listenerClass); }
-
   public static <L> Topic<L> create(String displayName, Class<L> listenerClass) { return new Topic<>(displayName, listenerClass); }
 
   public Class<L> getListenerClass() { return listenerClass; }
-
-  public String getDisplayName() { return displayName; }
 
   @Override
   public String toString() { return displayName; }

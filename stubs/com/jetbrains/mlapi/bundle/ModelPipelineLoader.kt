@@ -22,7 +22,7 @@ class ModelPipelineLoader private constructor() {
     return CompletableFuture.supplyAsync({
       val json = Json.parseToJsonElement(text).jsonObject
       val info = json["info"]?.jsonObject.orEmpty().mapValues { (_, v) ->
-        v.jsonPrimitive.let { if (it.isString) it.content else it.booleanOrNull ?: it.double }
+        v.jsonPrimitive.let { if (it.isString) it.content else it.double }
       }
       ModelPipeline(RequireAll, LogisticRegression(json), info)
     }, executor)

@@ -13,8 +13,6 @@ class QuicheLoopbackPeer : AutoCloseable {
   private val socket = DatagramSocket(InetSocketAddress(InetAddress.getLoopbackAddress(), 0))
   @Volatile private var client: SocketAddress? = null
   @Volatile private var lastStream = 0L
-  @Volatile var closedByClient = false
-    private set
 
   val address: InetSocketAddress get() = socket.localSocketAddress as InetSocketAddress
 
@@ -32,7 +30,6 @@ class QuicheLoopbackPeer : AutoCloseable {
             lastStream = frame.streamId
             reply(Frame(QuicheToyProtocol.STREAM, frame.streamId, frame.fin, frame.data))
           }
-          QuicheToyProtocol.CLOSE -> closedByClient = true
         }
       }
     }

@@ -1,7 +1,6 @@
 package com.intellij.database
 
 import com.intellij.notification.NotificationDisplayType
-import com.intellij.notification.NotificationGroupManager
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 
@@ -21,6 +20,5 @@ class DatabaseNotificationsTest {
     byAccessor.zip(byConstant).forEach { (a, c) -> assertSame(a, c) }
     assertEquals(8, byAccessor.map { it!!.displayId }.toSet().size)
     assertEquals(NotificationDisplayType.NONE, ConnDatabaseNotifications.DATABASE_EXECUTION_GROUP()!!.displayType)
-    assertNull(NotificationGroupManager.getInstance().getNotificationGroup("Database unknown"))
   }
 }

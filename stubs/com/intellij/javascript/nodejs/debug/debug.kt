@@ -69,8 +69,7 @@ class NodeDebugCommandLineConfigurator(private val port: Int) : CommandLineDebug
   }
 }
 
-class NodeJsRunConfiguration(val project: Project, override val interpreter: NodeJsLocalInterpreter?, val scriptPath: String,
-                             val nodeOptions: List<String> = emptyList()) : NodeDebugRunConfiguration {
+class NodeJsRunConfiguration(val project: Project, override val interpreter: NodeJsLocalInterpreter?, val scriptPath: String) : NodeDebugRunConfiguration {
   override fun getName() = File(scriptPath).name
 
   override fun hasConfiguredDebugAddress() = false
@@ -81,7 +80,7 @@ class NodeJsRunConfiguration(val project: Project, override val interpreter: Nod
 class NodeJsRunProfileState(private val configuration: NodeJsRunConfiguration) : NodeDebuggableRunProfileState {
   override fun execute(configurator: CommandLineDebugConfigurator): Promise<ExecutionResult?> {
     val interpreter = configuration.interpreter ?: throw ExecutionException("No Node.js interpreter")
-    val commandLine = GeneralCommandLine(interpreter.interpreterSystemIndependentPath, *configuration.nodeOptions.toTypedArray(), configuration.scriptPath)
+    val commandLine = GeneralCommandLine(interpreter.interpreterSystemIndependentPath, configuration.scriptPath)
     configuration.project.basePath?.let { commandLine.workDirectory = File(it) }
     configurator.configureCommandLine(commandLine)
     return resolvedPromise(DefaultExecutionResult(commandLine.createProcessHandler()))

@@ -129,7 +129,4 @@ public class JSFile implements PsiFile, JSElement {
 
   @Override
   public int hashCode() { return file.hashCode(); }
-
-  @Override
-  public String toString() { return "JSFile:" + file.getName(); }
 }

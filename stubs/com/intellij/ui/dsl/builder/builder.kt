@@ -8,7 +8,6 @@ import com.intellij.openapi.ui.TextFieldWithBrowseButton
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.ui.components.ActionLink
 import com.intellij.ui.layout.ComponentPredicate
-import java.awt.Color
 import java.awt.GridBagConstraints
 import java.awt.GridBagLayout
 import java.awt.Insets
@@ -24,7 +23,7 @@ import javax.swing.text.JTextComponent
 
 enum class Align { FILL }
 
-enum class BottomGap { SMALL, MEDIUM }
+enum class BottomGap { MEDIUM }
 
 class DialogPanel : JPanel(GridBagLayout()) {
   fun withBorder(border: Border): DialogPanel = apply { this.border = border }
@@ -91,9 +90,6 @@ class Row internal constructor() {
   // A line of at most maxLineLength characters; longer text wraps.
   fun comment(text: String, maxLineLength: Int = -1): Cell<JEditorPane> = cell(JEditorPane("text/html", text).apply {
     isEditable = false
-    isOpaque = false
-    putClientProperty(JEditorPane.HONOR_DISPLAY_PROPERTIES, true)
-    foreground = Color.GRAY
     if (maxLineLength > 0) setSize(maxLineLength * getFontMetrics(font).charWidth('0'), Short.MAX_VALUE.toInt())
   })
 
@@ -106,7 +102,8 @@ class Row internal constructor() {
 
   fun contextHelp(text: String): Cell<JLabel> = cell(JLabel("(?)").apply { toolTipText = text })
 
-  fun bottomGap(gap: BottomGap): Row = apply { component.border = EmptyBorder(0, 0, 6 * (gap.ordinal + 1), 0) }
+  @Suppress("UNUSED_PARAMETER")
+  fun bottomGap(gap: BottomGap): Row = apply { component.border = EmptyBorder(0, 0, 12, 0) }
 
   fun visibleIf(property: ObservableProperty<Boolean>): Row = apply {
     visible(property.get())
@@ -141,7 +138,5 @@ fun <T : JComponent> Cell<T>.text(text: String): Cell<T> = apply {
   when (val c = component) {
     is JTextComponent -> c.text = text
     is TextFieldWithBrowseButton -> c.text = text
-    is AbstractButton -> c.text = text
-    is JLabel -> c.text = text
   }
 }

@@ -9,7 +9,4 @@ public final class JSModuleMapping {
   public String getMapping() { return mapping; }
 
   public JSModuleMapping copyWithNewValue(String value) { return new JSModuleMapping(value); }
-
-  @Override
-  public String toString() { return mapping; }
 }

@@ -46,7 +46,4 @@ public class JSSimpleImportDescriptor implements JSImportDescriptor {
 
   @Override
   public int hashCode() { return Objects.hash(moduleDescriptor, element); }
-
-  @Override
-  public String toString() { return getModuleName() + " " + element; }
 }

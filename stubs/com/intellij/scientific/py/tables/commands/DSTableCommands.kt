@@ -24,8 +24,7 @@ class DSFrameAccessorCommandExecutor(private val frameAccessor: PythonKernel) : 
 
 fun parseTableHtmlToData(dataId: DataId, text: String): DSTableRawData {
   val table = Jsoup.parse(text).selectFirst("table.dataframe") ?: throw DSTableDataException("no table in the output")
-  val headers = table.select("thead tr").firstOrNull()?.select("th")?.map { it.text() } ?: emptyList()
-  return DSTableRawData(dataId, headers, table.select("tbody tr").map { row -> row.children().map { it.text() } })
+  return DSTableRawData(dataId, table.select("tbody tr").map { row -> row.children().map { it.text() } })
 }
 
 fun String.parseDynamicDataFrameInfo(typeName: String): DSDataFrameInfo {

@@ -13,9 +13,7 @@ class RequestValue(private val json: JsonObject) {
   fun url(): String = json.str("url")!!
 }
 
-class InitiatorValue(private val json: JsonObject) {
-  fun type(): String = json.str("type")!!
-}
+class InitiatorValue(json: JsonObject)
 
 class ResponseValue(private val json: JsonObject) {
   fun headers(): JsonObject = json.obj("headers")

@@ -33,7 +33,7 @@ class FrameNavigatedEventData(private val json: JsonObject) {
   }
 }
 
-class LoadEventFiredEventData(val json: JsonObject) {
+class LoadEventFiredEventData(json: JsonObject) {
   companion object {
     val TYPE = eventType("Page.loadEventFired", ::LoadEventFiredEventData)
   }

@@ -13,7 +13,7 @@ import org.jetbrains.wip.protocol.eventType
 import org.jetbrains.wip.protocol.str
 import org.jetbrains.wip.protocol.toPlain
 
-class RemoteObjectValue(val json: JsonObject) {
+class RemoteObjectValue(private val json: JsonObject) {
   enum class Type { OBJECT, FUNCTION, UNDEFINED, STRING, NUMBER, BOOLEAN, SYMBOL, BIGINT }
 
   fun type(): Type = Type.valueOf(json.str("type")!!.uppercase())
@@ -85,7 +85,7 @@ class Enable : Command("Runtime.enable")
 
 class RunIfWaitingForDebugger : Command("Runtime.runIfWaitingForDebugger")
 
-class ExecutionContextDestroyedEventData(val json: JsonObject) {
+class ExecutionContextDestroyedEventData(json: JsonObject) {
   companion object {
     val TYPE = eventType("Runtime.executionContextDestroyed", ::ExecutionContextDestroyedEventData)
   }

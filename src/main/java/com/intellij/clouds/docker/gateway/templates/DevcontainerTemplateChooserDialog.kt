@@ -91,7 +91,7 @@ class DevcontainerTemplateChooserDialog(private val initialLocation: Path) : Dia
             preferredSize = Dimension(PREFERRED_TEMPLATE_LIST_WIDTH, preferredHeight)
             renderer = TemplateListCellRenderer(PREFERRED_TEMPLATE_LIST_WIDTH - 35)
             setSwingPopup(false)
-            // Preselects the template named "Default" when the list has one; otherwise the first stays selected.
+            // Preselects the template named "Default" when the list has one.
             templates.firstOrNull { it.name == "Default" }?.let { selectedItem = it }
           }
           .onChanged { combo ->

@@ -87,10 +87,5 @@ public final class ES6ImportPsiUtil {
     public int hashCode() {
       return Objects.hash(myExportedName, myImportedName, myImportType, myPrefixKind);
     }
-
-    @Override
-    public String toString() {
-      return myImportType + (myExportedName == null ? "" : " " + myExportedName) + (myImportedName == null ? "" : " as " + myImportedName);
-    }
   }
 }

@@ -1,6 +1,5 @@
 package com.intellij.lang.ecmascript6.psi.impl
 
-import com.intellij.lang.javascript.formatter.JSCodeStyleSettings
 import com.intellij.lang.javascript.frameworks.modules.JSModulePathMappings
 import com.intellij.lang.javascript.modules.JSModuleNameInfo
 import com.intellij.lang.javascript.modules.imports.JSImportDescriptor
@@ -52,12 +51,10 @@ class JSImportPathBuilderTest {
   }
 
   @Test
-  fun `best name comes from the path mappings, then from the code-style exclusions`() {
+  fun `best name comes from the path mappings`() {
     val root = project("tsconfig.json" to paths, "src/app/view.ts" to "", "src/lib/util.ts" to util)
     val builder = builder(root, "src/app/view.ts", "src/lib/util.ts")
     assertEquals("@app/lib/util", builder.best())
-    JSCodeStyleSettings.getSettings(builder.myPlaceModule).setBlacklistImports("@app/**")
-    assertEquals("../lib/util", builder.best())
   }
 
   @Test

@@ -5,4 +5,4 @@ open class JupyterMessage(val msgType: String, val text: String)
 
 class JupyterStatusMessage(val executionState: JupyterExecutionState) : JupyterMessage("status", executionState.name)
 
-enum class JupyterExecutionState { BUSY, IDLE, ERROR }
+enum class JupyterExecutionState { IDLE, ERROR }

@@ -67,7 +67,6 @@ internal class TurnClient(
           .onFailure { logger.warn("Cannot decode a TURN message", it) }
       }
     }
-    lifetime.onTermination { runBlocking { runCatching { release() }.onFailure { logger.warn("Release failed: ${it.message}") } } }
   }
 
   fun getActiveAllocationOrNull(): AllocationInfo? = allocation?.takeIf { it.lifetime.isAlive }

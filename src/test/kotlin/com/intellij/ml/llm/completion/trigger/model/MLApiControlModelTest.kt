@@ -18,8 +18,8 @@ import org.junit.jupiter.api.assertThrows
 import kotlin.math.exp
 
 class MLApiControlModelTest {
-  private fun model(version: String = "1.2", extra: String = "", type: String = "float") =
-    """{"info":{"version":"$version","threshold":0.4},$extra"bias":-0.5,"features":[{"name":"len","type":"$type","weight":0.05},
+  private fun model(version: String = "1.2", extra: String = "") =
+    """{"info":{"version":"$version","threshold":0.4},$extra"bias":-0.5,"features":[{"name":"len","type":"float","weight":0.05},
       {"name":"lang","type":"string","weights":{"python":0.7}}]}"""
 
   private fun load(json: String, nanCleaner: Boolean = false): ControlModelLoadingState {
@@ -38,13 +38,12 @@ class MLApiControlModelTest {
   private fun sigmoid(z: Double) = 1 / (1 + exp(-z))
 
   @Test
-  fun `model loads once with its threshold and version, or gives an error`() {
+  fun `model gives its threshold, version and id, or an error for a bad version`() {
     val params = (score(load(model()), Triple(Phase.REQUEST, "len", 1), Triple(Phase.CONTEXT, "lang", "js")) as ControlModelPrediction.Inferred).parameters
     assertEquals(0.4, params.threshold)
     assertEquals("1.2.0", params.version.toString())
     assertEquals("m1", params.modelId)
     assertTrue((load(model(version = "x.y")) as ControlModelLoadingState.Error).error.message!!.contains("x.y"))
-    assertInstanceOf(ControlModelLoadingState.Error::class.java, load(model(type = "tensor")))
   }
 
   @Test

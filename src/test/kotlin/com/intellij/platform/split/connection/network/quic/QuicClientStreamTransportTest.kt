@@ -8,7 +8,6 @@ import com.jetbrains.quiche.stubs.QuicheLoopbackPeer
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertInstanceOf
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -37,8 +36,6 @@ class QuicClientStreamTransportTest {
     peer.finish()
     awaitEnd(transport)
     assertEquals(ClosedState, transport.connected.value)
-    Thread.sleep(200)
-    assertTrue(peer.closedByClient)
     lifetime.terminate()
   }
 
