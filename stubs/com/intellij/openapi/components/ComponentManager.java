@@ -54,8 +54,7 @@ public abstract class ComponentManager extends UserDataHolderBase implements Dis
 
   private Class<?> findImplementation(Class<?> serviceClass) {
     for (PluginDescriptors.Entry entry : PluginDescriptors.getEntries("com.intellij." + serviceTag())) {
-      String key = entry.get("serviceInterface") != null ? entry.get("serviceInterface") : entry.get("serviceImplementation");
-      if (serviceClass.getName().equals(key)) {
+      if (serviceClass.getName().equals(serviceKey(entry))) {
         try {
           return Class.forName(entry.get("serviceImplementation"), true, serviceClass.getClassLoader());
         }
@@ -66,6 +65,11 @@ public abstract class ComponentManager extends UserDataHolderBase implements Dis
     }
     boolean concrete = !serviceClass.isInterface() && !Modifier.isAbstract(serviceClass.getModifiers());
     return concrete ? serviceClass : null;
+  }
+
+  /** The name a service is looked up by: its interface, or its implementation when it has none. */
+  protected static String serviceKey(PluginDescriptors.Entry entry) {
+    return entry.get("serviceInterface") != null ? entry.get("serviceInterface") : entry.get("serviceImplementation");
   }
 
   private Object instantiate(Class<?> implementation) {

@@ -26,7 +26,7 @@ public class Project extends ComponentManager {
     for (PluginDescriptors.Entry entry : PluginDescriptors.getEntries("com.intellij." + serviceTag())) {
       if (!"true".equals(entry.get("preload"))) continue;
       try {
-        getService(Class.forName(entry.get("serviceInterface") != null ? entry.get("serviceInterface") : entry.get("serviceImplementation")));
+        getService(Class.forName(serviceKey(entry)));
       }
       catch (ClassNotFoundException e) {
         throw new IllegalStateException(e);
