@@ -323,11 +323,11 @@ internal class NodeDebugProgramRunner : AsyncProgramRunner<RunnerSettings>() {
                 if (version != null && version.major <= 7) {
                   debugProcess.getConnection().executeOnStart { vm: Vm ->
                     (vm as UserDataHolder).putUserData(SKIP_FIRST_PAUSE, true)
-                    (state as? NodeDebuggableRunProfileState)?.configureDebugProcess(debugProcess)
                   }
                 }
               }
             }
+            (state as? NodeDebuggableRunProfileState)?.configureDebugProcess(debugProcess)
             return debugProcess
           }
         })
