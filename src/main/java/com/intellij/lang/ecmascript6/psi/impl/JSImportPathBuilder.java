@@ -1007,7 +1007,7 @@ public abstract class JSImportPathBuilder {
     ResolvedElement resolved = checkSymbolIn(moduleCandidate);
     if (resolved == null || !visited.add(resolved.resolvedFile)) return true;
     for (JSImportedElementDescriptor descriptor : resolved.importedDescriptors) {
-      if (!processForResolvedNodeModuleCandidate(processor, structure, descriptor, moduleCandidate, resolved.resolvedFile)) return false;
+      if (!processForResolvedNodeModuleCandidate(processor, structure, descriptor, resolved.moduleFileOrDirectory, resolved.resolvedFile)) return false;
     }
     return true;
   }
