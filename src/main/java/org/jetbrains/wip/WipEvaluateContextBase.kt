@@ -98,6 +98,6 @@ abstract class WipEvaluateContextBase<DATA>(valueManager: WipValueManager) : Eva
   }
 
   companion object {
-    val OBJECT_LITERAL_PATTERN: Pattern = Pattern.compile("^\\s*\\{.*}\\s*$")
+    val OBJECT_LITERAL_PATTERN: Pattern = Pattern.compile("^\\s*\\{.*}\\s*$", Pattern.DOTALL)
   }
 }
