@@ -67,6 +67,8 @@ internal class KeepAliveLoop(private val turnClient: TurnClient, private val lif
                         ) + e.message,
                         e
                     )
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (t: Throwable) {
                     TurnClient.logger.error(
                         decodeString(
