@@ -114,8 +114,11 @@ class JSImportPathBuilderTest {
     val root = project("node_modules/foo/package.json" to """{ "name": "foo", "types": "index.d.ts" }""",
                        "node_modules/foo/index.d.ts" to "export * from './lib/parse';",
                        "node_modules/foo/lib/parse.d.ts" to "export declare function parse(): void;",
+                       "node_modules/foo/esm/package.json" to """{ "main": "entry.mjs" }""",
+                       "node_modules/foo/esm/entry.mjs" to "export * from '../lib/parse';",
                        "node_modules/bar/index.ts" to "", "main.ts" to "")
-    assertEquals(listOf("foo", "foo/lib/parse"), builder(root, "main.ts", "node_modules/foo/lib/parse.d.ts", "parse").names())
+    // .mjs allows no directory import from TypeScript, so the sibling esm is named by its entry file
+    assertEquals(listOf("foo", "foo/esm/entry.mjs", "foo/lib/parse"), builder(root, "main.ts", "node_modules/foo/lib/parse.d.ts", "parse").names())
     assertEquals("../foo/lib/parse", builder(root, "node_modules/bar/index.ts", "node_modules/foo/lib/parse.d.ts", "parse").names().last())
   }
 
