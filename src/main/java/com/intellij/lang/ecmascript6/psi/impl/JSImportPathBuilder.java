@@ -184,10 +184,9 @@ public abstract class JSImportPathBuilder {
   protected final JSModuleDescriptor createModuleDescriptor(@NotNull String rootPath, @NotNull VirtualFile moduleFileOrDirectory,
                                                             @NotNull VirtualFile resolvedModuleFile,
                                                             @NotNull JSModuleNameInfo.ExtensionSettings settings) {
-    JSModuleDescriptor descriptor = JSModuleDescriptorFactory.createModuleDescriptor(rootPath, moduleFileOrDirectory,
-                                                                                     resolvedModuleFile, myPlaceModule, myExtensions,
-                                                                                     settings);
-    return descriptor;
+    return JSModuleDescriptorFactory.createModuleDescriptor(rootPath, moduleFileOrDirectory,
+                                                            resolvedModuleFile, myPlaceModule, myExtensions,
+                                                            settings);
   }
 
   public final void processDirectModuleNames(boolean checkDirectoryImports, @NotNull JSImportDescriptorProcessor processor) {
@@ -232,8 +231,8 @@ public abstract class JSImportPathBuilder {
     String pathFromImportRoot = VfsUtilCore.getRelativePath(myFileToImport, importRoot);
     if (pathFromImportRoot == null) return true;
     VirtualFile placeRootPackageJson = placeRoot.findChild("package.json");
-    JSLinkedProject project = getLinkedProject(importRoot, placeRootPackageJson, importPackageName);
-    return processLinkedProject(processor, project);
+    JSLinkedProject linkedProject = getLinkedProject(importRoot, placeRootPackageJson, importPackageName);
+    return processLinkedProject(processor, linkedProject);
   }
 
   private boolean processLinkedProject(@NotNull JSImportDescriptorProcessor processor, @Nullable JSLinkedProject linkedProject) {
@@ -259,7 +258,7 @@ public abstract class JSImportPathBuilder {
       ResolvedElement resolved = checkSymbolIn(sourceFile);
       if (resolved == null) continue;
       JSModuleDescriptor info = createModuleDescriptor(linkedProject.getPackageName(), importRoot, sourceFile);
-      for (JSImportedElementDescriptor descriptor : (resolved.importedDescriptors)) {
+      for (JSImportedElementDescriptor descriptor : resolved.importedDescriptors) {
         if (!processDescriptorAndContributors(processor, new JSSimpleImportDescriptor(info, descriptor))) {
           return false;
         }
@@ -288,25 +287,25 @@ public abstract class JSImportPathBuilder {
   private boolean iterateParentDirectories(@NotNull JSImportDescriptorProcessor processor,
                                            @NotNull VirtualFile toIterateDirectory,
                                            @NotNull VirtualFile placeDirectory, @Nullable VirtualFile stopDir) {
-    List<VirtualFile> parent = getParentsNoOverlapInHierarchy(toIterateDirectory, placeDirectory, stopDir);
+    List<VirtualFile> parents = getParentsNoOverlapInHierarchy(toIterateDirectory, placeDirectory, stopDir);
     // Reversed, so the outermost collected directory is tried before the import directory.
-    return processElements(ContainerUtil.reverse(parent), (candidate, resolved, descriptor) -> processForModuleFile(processor, descriptor, candidate, resolved));
+    return processElements(ContainerUtil.reverse(parents), (candidate, resolved, descriptor) -> processForModuleFile(processor, descriptor, candidate, resolved));
   }
 
   @NotNull
   private static List<VirtualFile> getParentsNoOverlapInHierarchy(VirtualFile toIterateDirectory,
                                                                   @NotNull VirtualFile placeDirectory, @Nullable VirtualFile stopDir) {
-    List<VirtualFile> parent = new SmartList<>();
+    List<VirtualFile> parents = new SmartList<>();
     // Walks up from the import directory and stops before stopDir or before the first directory
     // that contains the place directory. Import /p/s/a/b/x.ts with place /p/s/c/y.ts collects
     // /p/s/a/b and /p/s/a.
     while (toIterateDirectory != null
            && (stopDir == null || !stopDir.equals(toIterateDirectory)) &&
            !VfsUtilCore.isAncestor(toIterateDirectory, placeDirectory, false)) {
-      parent.add(toIterateDirectory);
+      parents.add(toIterateDirectory);
       toIterateDirectory = toIterateDirectory.getParent();
     }
-    return parent;
+    return parents;
   }
 
   private boolean processForModuleFile(@NotNull JSImportDescriptorProcessor processor,
@@ -645,8 +644,7 @@ public abstract class JSImportPathBuilder {
     if (moduleFileOrDirectory.equals(myFileToImport)) {
       return new ResolvedElement(moduleFileOrDirectory, moduleFileOrDirectory, Collections.singleton(getInfoElementToImport()));
     }
-    Collection<VirtualFile> resolvedFiles;
-    resolvedFiles = Collections.singleton(moduleFileOrDirectory);
+    Collection<VirtualFile> resolvedFiles = Collections.singleton(moduleFileOrDirectory);
     // A directory resolves through its npm entry point, giving at most one file. An empty result
     // means the directory cannot be imported.
     if (moduleFileOrDirectory.isDirectory()) {
@@ -1154,8 +1152,7 @@ public abstract class JSImportPathBuilder {
     }
     Collections.sort(candidates, (el, el2) -> compareMappings(el.first.getModuleDescriptor(), el.second, el2.first.getModuleDescriptor(),
                                                               el2.second));
-    List<JSImportDescriptor> descriptors = ContainerUtil.map(candidates, el -> el.first);
-    return descriptors;
+    return ContainerUtil.map(candidates, el -> el.first);
   }
 
   private static int compareMappings(@Nullable JSModuleDescriptor oldInfo,
