@@ -73,7 +73,6 @@ abstract class ConnectionConfigInternalWidgetModel(protected val lifetime: Lifet
 
   val transportSpeedStateProperty: IProperty<String> = Property("")
   val wireConnectionStateProperty: IProperty<String> = Property(ConnectionState.DISCONNECTED.toString()).also { property ->
-    val wireStorage = this.wireStorage
     val currentEntry = wireStorage.findEntry(ClientSessionsUtil.getCurrentSession(application).clientId)
     if (currentEntry == null) {
       logger.error(decryptString(-1747116746, 1747111095, 100547732269944L.toInt()))

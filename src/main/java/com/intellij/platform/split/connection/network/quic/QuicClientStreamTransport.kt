@@ -88,7 +88,7 @@ class QuicClientStreamTransport(
     val quicThread = thread(isDaemon = true,
                             name = decodeString(248246580 + (-5193).toChar().code, 248246580 + (-25015).toChar().code,
                                                 seed.toInt()) + peer,
-                            priority = 10) {
+                            priority = Thread.MAX_PRIORITY) {
       quicThread()
     }
     lifetime.onTermination {
@@ -114,7 +114,7 @@ class QuicClientStreamTransport(
       ))
     }
 
-    val connection = Quiche.library.quiche_connect(
+    return Quiche.library.quiche_connect(
       hostName,
       connectionId,
       NativeSize(connectionId.size.toLong()),
@@ -124,7 +124,6 @@ class QuicClientStreamTransport(
       peerSockAddr.nativeSize,
       quicheConfig.pointer
     )
-    return connection
   }
 
   private fun quicThread() {
@@ -142,7 +141,7 @@ class QuicClientStreamTransport(
           Quiche.library.quiche_conn_timeout_as_millis(connection) +
           decodeString(1778095620 + 31679, -1778095620 - 28730, seed.toInt())
         }
-        val timeoutNanos = Quiche.library.quiche_conn_timeout_as_nanos(connection).let { return@let if (it < 0) 1_000_000_000L else it }
+        val timeoutNanos = Quiche.library.quiche_conn_timeout_as_nanos(connection).let { if (it < 0) 1_000_000_000L else it }
 
         wakeupQueue.poll(timeoutNanos, TimeUnit.NANOSECONDS)
 
@@ -349,7 +348,7 @@ class QuicClientStreamTransport(
       val strings = arrayOfNulls<String>(60)
       var count = 0
       var data = "XV\u0009|Wr'X\u0001X\u0001X\u0001X\u0001X\u0008Q\u0003\u0092âìv\u0093\u008a\u000a\u009e\u001cWíh@qÃ\u0080Ñ\u0005\u000eÕy8\u0091\u000cP ¶\u0082AY\u0095Ä\u009f\u0087¦Å\u000c\u0089\u008b\u008d÷&÷y\u0011\u0002=\u0015\u0093\u0001X\u0009Î)]K)\u0094YU\u008f\u000d+Hæzµ\u001b\u005cAGYE\u009f¹\u0003hÄÐ\u000e~\u009cKýå@WÈ\u000aÃ\u0003\u0008=\u009e\u0009®\u00ad\u0097Ã(\u009aaOÿ\u0010I?n\u009c¯Ê-øuÄýÀ\u009c\u0098\u005c\u008b\u0007\u001a \u0013wûº/\u000d\u0014\u0093\u0094`ñF\u0091\u0007eØÓº°\u000f\u0000\u0091\u0092[\u0011bÿó\u0082fBJ<ÿÑ"
-      var dataLength = "XV\u0009|Wr'X\u0001X\u0001X\u0001X\u0001X\u0008Q\u0003\u0092âìv\u0093\u008a\u000a\u009e\u001cWíh@qÃ\u0080Ñ\u0005\u000eÕy8\u0091\u000cP ¶\u0082AY\u0095Ä\u009f\u0087¦Å\u000c\u0089\u008b\u008d÷&÷y\u0011\u0002=\u0015\u0093\u0001X\u0009Î)]K)\u0094YU\u008f\u000d+Hæzµ\u001b\u005cAGYE\u009f¹\u0003hÄÐ\u000e~\u009cKýå@WÈ\u000aÃ\u0003\u0008=\u009e\u0009®\u00ad\u0097Ã(\u009aaOÿ\u0010I?n\u009c¯Ê-øuÄýÀ\u009c\u0098\u005c\u008b\u0007\u001a \u0013wûº/\u000d\u0014\u0093\u0094`ñF\u0091\u0007eØÓº°\u000f\u0000\u0091\u0092[\u0011bÿó\u0082fBJ<ÿÑ".length
+      var dataLength = data.length
       var chunkLength = '\b'.code
       var position = -1
       var key = 15
@@ -381,7 +380,7 @@ class QuicClientStreamTransport(
           break
         }
         data = "\u0083©\u000cy_Ë*¢Ò\u0091æÒÂMEd?\u0003;5¾»@þ¿ÀÆU2\u0014\u0092T\u008b\u000bÝ\u008d³Ù\u001c#b\u0081þ,\u0097\u000eB\u0002\u0004öêÏ¼54\u008aî;Å\u0086\u00062TX'\u000fÑ\u0018Oc±ÖÅ\u0002ñA\u0008:TÀw\u008f\u0002ç\u001fÁ\u009cä\u008d 1d\u0012\u0000Iø\u009b\u0082\u0087¼5\u0083Ø(iz\u00809f\u0097ó\u000ey\u009b\u00a0Ó\u009eºÇ!LõRñ÷[\u000d'ªkçáaõº\u007fQ\u00841ö\u0014,\u0012\u008d*Û]\u009aZñÎ~#²3@ÝðÏ/3\u000b\u0017\u0097Î\u009a³K\u0097\u008d@\u0081R\u000c\u009e¢Û<\u0011\u009fÃ\u0010ÀÔ\u0006\u000f\u000aSótÓ\u008aO4Ì7x\u000bD\u000c\u008a\u0005Û\u009fbîQD\u001c\u0004Î\u001aØ\u0016\u00096\u001a\u009aå,½Æ8Â\u0002:]\u000b\u0015/ìD±x\u0012T\u0099\u0091-\u0006\u000d;¿Êól\u0009Þ§ùï\u008b\u0091¼\u0016É\u000e»\u0005-\u0012\u000eÒÐ2\u0003Tú\u0012¡l\u000c\u0009è?°ã#\u0019\u005c\u0091\u0095h±\u000a\u007f\u000fvW\u008aû\u0017®2\u0015\u000c\u0017Óü×\u009bÏ\u0016Õg<J\u0012\u0004%f¬á\u0001=\u0001=\u000f\u008aèÈ«]d¤U\u0022*\u0092Sk\u0015ò\u0001=\u000d\u0022À\u0013¥eÎ¨5¯©\u00ad\u0019\u0097\u0009R'\u0007C¥^Ê\u0087°\u000a\u0016P\u009a¸§\u008aY\u0083+û\u0001=\u0001=\u0001=\u0010\u001b³9Ä\u008c\u0008\u0080i\u0009?»v\u009d\u0087µ¡\u0009\u008a\u0002ÙêVÒÏþ7\u0001=\u0001=\u0018H\u009cS2Ú¶%\u009aMùÒMz\u0009\u0085í\u0019\u001byyõ½\u001cV\u0010\u000frgô\u005c\u0003Ù\u0097_\u0090ü\u0089i\u0010¼}"
-        dataLength = "\u0083©\u000cy_Ë*¢Ò\u0091æÒÂMEd?\u0003;5¾»@þ¿ÀÆU2\u0014\u0092T\u008b\u000bÝ\u008d³Ù\u001c#b\u0081þ,\u0097\u000eB\u0002\u0004öêÏ¼54\u008aî;Å\u0086\u00062TX'\u000fÑ\u0018Oc±ÖÅ\u0002ñA\u0008:TÀw\u008f\u0002ç\u001fÁ\u009cä\u008d 1d\u0012\u0000Iø\u009b\u0082\u0087¼5\u0083Ø(iz\u00809f\u0097ó\u000ey\u009b\u00a0Ó\u009eºÇ!LõRñ÷[\u000d'ªkçáaõº\u007fQ\u00841ö\u0014,\u0012\u008d*Û]\u009aZñÎ~#²3@ÝðÏ/3\u000b\u0017\u0097Î\u009a³K\u0097\u008d@\u0081R\u000c\u009e¢Û<\u0011\u009fÃ\u0010ÀÔ\u0006\u000f\u000aSótÓ\u008aO4Ì7x\u000bD\u000c\u008a\u0005Û\u009fbîQD\u001c\u0004Î\u001aØ\u0016\u00096\u001a\u009aå,½Æ8Â\u0002:]\u000b\u0015/ìD±x\u0012T\u0099\u0091-\u0006\u000d;¿Êól\u0009Þ§ùï\u008b\u0091¼\u0016É\u000e»\u0005-\u0012\u000eÒÐ2\u0003Tú\u0012¡l\u000c\u0009è?°ã#\u0019\u005c\u0091\u0095h±\u000a\u007f\u000fvW\u008aû\u0017®2\u0015\u000c\u0017Óü×\u009bÏ\u0016Õg<J\u0012\u0004%f¬á\u0001=\u0001=\u000f\u008aèÈ«]d¤U\u0022*\u0092Sk\u0015ò\u0001=\u000d\u0022À\u0013¥eÎ¨5¯©\u00ad\u0019\u0097\u0009R'\u0007C¥^Ê\u0087°\u000a\u0016P\u009a¸§\u008aY\u0083+û\u0001=\u0001=\u0001=\u0010\u001b³9Ä\u008c\u0008\u0080i\u0009?»v\u009d\u0087µ¡\u0009\u008a\u0002ÙêVÒÏþ7\u0001=\u0001=\u0018H\u009cS2Ú¶%\u009aMùÒMz\u0009\u0085í\u0019\u001byyõ½\u001cV\u0010\u000frgô\u005c\u0003Ù\u0097_\u0090ü\u0089i\u0010¼}".length
+        dataLength = data.length
         chunkLength = '!'.code
         position = -1
         key = 106

@@ -19,6 +19,7 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.future.await
 import kotlinx.coroutines.time.withTimeout
 import org.ice4j.StunException
+import org.ice4j.attribute.Attribute
 import org.ice4j.attribute.AttributeFactory
 import org.ice4j.attribute.MappedAddressAttribute
 import org.ice4j.message.Message
@@ -207,8 +208,7 @@ internal object StunConnector {
         logger.warn(decryptString(-1183912068, -1183916690, seed), e)
         return@adviseOnSpecificAddressPackets
       }
-      // 0x0001 is the MAPPED-ADDRESS attribute type
-      val mappedAddress = (message.getAttribute('\u0001') as? MappedAddressAttribute)?.address
+      val mappedAddress = (message.getAttribute(Attribute.MAPPED_ADDRESS) as? MappedAddressAttribute)?.address
                           ?: TurnAttributeCollector.getMappedAddress(message)
 
       val address = InetSocketAddress(mappedAddress.address, mappedAddress.port)

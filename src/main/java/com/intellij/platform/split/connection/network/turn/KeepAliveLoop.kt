@@ -13,11 +13,11 @@ import kotlin.time.Duration
 
 internal class KeepAliveLoop(private val turnClient: TurnClient, private val lifetime: Lifetime, private val refreshDelay: Duration) {
     suspend fun keepAlive() {
-        val longParam = 10777677058887L
+        val seed = 10777677058887L
         turnClient.isKeepAliveThreadRunning.set(true)
         TurnClient.logger.info(
             decodeString(
-                1604165730 - (-8013).toChar().code, -1604034660 + -(-7854).toChar().code, longParam.toInt()
+                1604165730 - (-8013).toChar().code, -1604034660 + -(-7854).toChar().code, seed.toInt()
             )
         )
         try {
@@ -26,7 +26,7 @@ internal class KeepAliveLoop(private val turnClient: TurnClient, private val lif
                 if (TurnClient.logger.isDebugEnabled) {
                     TurnClient.logger.debug(
                         decodeString(
-                            1604165730 - (-8012).toChar().code, -1604165730 - -(-4499).toChar().code, longParam.toInt()
+                            1604165730 - (-8012).toChar().code, -1604165730 - -(-4499).toChar().code, seed.toInt()
                         )
                     )
                 }
@@ -36,14 +36,14 @@ internal class KeepAliveLoop(private val turnClient: TurnClient, private val lif
                         decodeString(
                             1604165730 - (-8011).toChar().code,
                             -1604165730 - -(-15988).toChar().code,
-                            longParam.toInt()
+                            seed.toInt()
                         ) + relayedAddressOf(info)
                     )
                 }
                 if (info == null) {
                     TurnClient.logger.info(
                         decodeString(
-                            1604165730 - (-8010).toChar().code, 1604165730 - (-21709).toChar().code, longParam.toInt()
+                            1604165730 - (-8010).toChar().code, 1604165730 - (-21709).toChar().code, seed.toInt()
                         )
                     )
                     continue
@@ -51,19 +51,19 @@ internal class KeepAliveLoop(private val turnClient: TurnClient, private val lif
                 if (info.lifetime.isNotAlive) {
                     TurnClient.logger.info(
                         decodeString(
-                            1604165730 - (-8009).toChar().code, -1604165730 - -(-4523).toChar().code, longParam.toInt()
+                            1604165730 - (-8009).toChar().code, -1604165730 - -(-4523).toChar().code, seed.toInt()
                         )
                     )
                     continue
                 }
                 try {
-                    refreshOnce(info, longParam)
+                    refreshOnce(info, seed)
                 } catch (e: TurnError) {
                     TurnClient.logger.error(
                         decodeString(
                             1604165730 - (-8006).toChar().code,
                             1604165730 - (-5381).toChar().code,
-                            longParam.toInt()
+                            seed.toInt()
                         ) + e.message,
                         e
                     )
@@ -72,7 +72,7 @@ internal class KeepAliveLoop(private val turnClient: TurnClient, private val lif
                 } catch (t: Throwable) {
                     TurnClient.logger.error(
                         decodeString(
-                            1604165730 - (-8005).toChar().code, -1604034660 + -(-7791).toChar().code, longParam.toInt()
+                            1604165730 - (-8005).toChar().code, -1604034660 + -(-7791).toChar().code, seed.toInt()
                         ) + t.message,
                         t
                     )
@@ -80,54 +80,53 @@ internal class KeepAliveLoop(private val turnClient: TurnClient, private val lif
             }
             TurnClient.logger.info(
                 decodeString(
-                    1604165730 - (-8004).toChar().code, -1604165730 - -(-8999).toChar().code, longParam.toInt()
+                    1604165730 - (-8004).toChar().code, -1604165730 - -(-8999).toChar().code, seed.toInt()
                 )
             )
         } catch (e: InterruptedException) {
             TurnClient.logger.info(
                 decodeString(
-                    1604165730 - (-8003).toChar().code, -1604165730 - -(-5515).toChar().code, longParam.toInt()
+                    1604165730 - (-8003).toChar().code, -1604165730 - -(-5515).toChar().code, seed.toInt()
                 )
             )
         } catch (e: CancellationException) {
             TurnClient.logger.info(
                 decodeString(
-                    1604165730 - (-8002).toChar().code, 1604165730 - (-12028).toChar().code, longParam.toInt()
+                    1604165730 - (-8002).toChar().code, 1604165730 - (-12028).toChar().code, seed.toInt()
                 )
             )
         } catch (t: Throwable) {
             TurnClient.logger.error(
                 decodeString(
-                    1604165730 - (-8001).toChar().code, -1604034660 + -(-4763).toChar().code, longParam.toInt()
+                    1604165730 - (-8001).toChar().code, -1604034660 + -(-4763).toChar().code, seed.toInt()
                 ) + t.message, t
             )
         }
     }
 
-    private suspend fun refreshOnce(info: AllocationInfo, longParam: Long) {
+    private suspend fun refreshOnce(info: AllocationInfo, seed: Long) {
         if (info.isRefreshRequired) {
             turnClient.refreshAllocation()
         }
         if (TurnClient.logger.isDebugEnabled) {
             TurnClient.logger.debug(
                 decodeString(
-                    1604165730 - (-8008).toChar().code, 1604165730 - (-4338).toChar().code, longParam.toInt()
+                    1604165730 - (-8008).toChar().code, 1604165730 - (-4338).toChar().code, seed.toInt()
                 )
             )
         }
-        for (ti in turnClient.socket.peersByChannel.values) {
-            if (ti.isRefreshRequired) {
+        for (binding in turnClient.socket.peersByChannel.values) {
+            if (binding.isRefreshRequired) {
                 turnClient.channelBind(
-                    ti.channelNumber, TransportAddress(ti.peerAddress, Transport.UDP)
+                    binding.channelNumber, TransportAddress(binding.peerAddress, Transport.UDP)
                 )
             }
         }
     }
 
     // relayed address for the debug log, or null without an allocation
-    private fun relayedAddressOf(nullableX: AllocationInfo?): InetSocketAddress? {
-        val x = nullableX ?: return null
-        return x.relayedAddress
+    private fun relayedAddressOf(info: AllocationInfo?): InetSocketAddress? {
+        return info?.relayedAddress
     }
 
     private companion object {
@@ -176,7 +175,7 @@ internal class KeepAliveLoop(private val turnClient: TurnClient, private val lif
             }
             strings
         }
-        private var decodedStrings: Array<String?> = kotlin.arrayOfNulls<String>(14)
+        private var decodedStrings: Array<String?> = arrayOfNulls<String>(14)
 
         private fun decodeString(indexKey: Int, cipherKey: Int, mask: Int): String? {
             val index = (indexKey xor mask xor 0x6CE8) and 0xFFFF

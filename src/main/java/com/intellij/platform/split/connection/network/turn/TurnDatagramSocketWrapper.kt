@@ -9,7 +9,7 @@ import java.nio.channels.DatagramChannel
 private val logger = logger<TurnDatagramSocketWrapper>()
 
 @Suppress("UsePropertyAccessSyntax")
-internal open class TurnDatagramSocketWrapper(private val stunClient: TurnClient) :
+internal open class TurnDatagramSocketWrapper(private val turnClient: TurnClient) :
   DatagramSocket(null as SocketAddress?) {
 
   override fun getChannel(): DatagramChannel? {
@@ -18,9 +18,9 @@ internal open class TurnDatagramSocketWrapper(private val stunClient: TurnClient
 
   override fun connect(remote: SocketAddress) {
     try {
-      check(stunClient.isReady()) { "Client should be ready to connect" }
+      check(turnClient.isReady()) { "Client should be ready to connect" }
       super.connect(remote)
-      stunClient.connect(remote)
+      turnClient.connect(remote)
     }
     catch (exception: SocketException) {
       logger.error("Connection error", exception)
@@ -30,7 +30,7 @@ internal open class TurnDatagramSocketWrapper(private val stunClient: TurnClient
 
   override fun disconnect() {
     try {
-      stunClient.disconnect()
+      turnClient.disconnect()
       super.disconnect()
     }
     catch (exception: SocketException) {
