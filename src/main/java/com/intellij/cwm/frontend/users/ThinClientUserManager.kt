@@ -202,8 +202,8 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
   }
 
   private fun sanitizeUser(user: RdUserModel): RdUserModel {
-    val file = RdConstants.notAllowedNameCharactersRegex.replace(user.name, "")
-    return RdUserModel(user.userId, file, user.colorBucket)
+    val name = RdConstants.notAllowedNameCharactersRegex.replace(user.name, "")
+    return RdUserModel(user.userId, name, user.colorBucket)
   }
 
   override fun jumpTo(user: RdUserModel) {

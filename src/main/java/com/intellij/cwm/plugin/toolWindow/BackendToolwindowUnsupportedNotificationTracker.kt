@@ -110,13 +110,12 @@ class BackendToolwindowUnsupportedNotificationTracker(val project: Project) {
 
   init {
     val clientProjectSession = ClientSessionsManager.getProjectSession(project, ClientId.localId)!!
-    val clientProjectSessionCapturedInLambda = clientProjectSession
 
     with(project.messageBus.connect()) {
       subscribe(ToolWindowManagerListener.TOPIC, object : ToolWindowManagerListener {
         override fun toolWindowShown(toolWindow: ToolWindow) {
           if (!hasFollowers()) return
-          val backendMode = BackendToolWindowModeProvider.getBackendToolWindowMode(toolWindow.id, clientProjectSessionCapturedInLambda)
+          val backendMode = BackendToolWindowModeProvider.getBackendToolWindowMode(toolWindow.id, clientProjectSession)
           if (backendMode.isUnsupported) {
             addNotification(toolWindow)
           }
@@ -132,7 +131,7 @@ class BackendToolwindowUnsupportedNotificationTracker(val project: Project) {
         val toolWindowManager = ToolWindowManager.getInstance(project)
         for (id in toolWindowManager.toolWindowIds) {
           val toolWindow = toolWindowManager.getToolWindow(id) ?: continue
-          val backendMode = BackendToolWindowModeProvider.getBackendToolWindowMode(id, clientProjectSessionCapturedInLambda)
+          val backendMode = BackendToolWindowModeProvider.getBackendToolWindowMode(id, clientProjectSession)
           if (backendMode.isUnsupported) {
             addNotification(toolWindow)
           }
