@@ -118,9 +118,8 @@ class DevcontainerTemplateChooserDialog(private val initialLocation: Path) : Dia
         row {
           optionsPanel = OptionsPanel()
           cell(JBScrollPane(optionsPanel).apply {
-            val w = maximumSize.width
             // Keeps the scroll pane's own maximum width and caps only its height.
-            maximumSize = JBDimension(w, MAX_OPTION_LIST_HEIGHT)
+            maximumSize = JBDimension(maximumSize.width, MAX_OPTION_LIST_HEIGHT)
             preferredSize = JBDimension(PREFERRED_TEMPLATE_LIST_WIDTH, MAX_OPTION_LIST_HEIGHT)
           }
           )
@@ -261,8 +260,8 @@ class DevcontainerTemplateChooserDialog(private val initialLocation: Path) : Dia
         // list with a 200 px name leaves 265 px; nothing is appended when no width remains.
         var remWidth = listWidth - fm.stringWidth(value.name + "  ")
         if (remWidth > 0) {
-          val description1 = SwingHelper.truncateStringWithEllipsis(description, remWidth, fm)
-          append(description1, SimpleTextAttributes.GRAYED_ATTRIBUTES)
+          val truncatedDescription = SwingHelper.truncateStringWithEllipsis(description, remWidth, fm)
+          append(truncatedDescription, SimpleTextAttributes.GRAYED_ATTRIBUTES)
         }
       }
     }
