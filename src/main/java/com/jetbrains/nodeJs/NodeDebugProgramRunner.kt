@@ -188,8 +188,8 @@ internal class NodeDebugProgramRunner : AsyncProgramRunner<RunnerSettings>() {
     val eventLoopGroup = project.service<EventLoopGroupProvider>().eventLoopGroup
 
     val portsHandler = NodeDebugPortsHandler()
-    val b = ServerBootstrap()
-    b.group(eventLoopGroup)
+    val bootstrap = ServerBootstrap()
+    bootstrap.group(eventLoopGroup)
       .channel(NioServerSocketChannel::class.java)
       .childHandler(object : ChannelInitializer<SocketChannel>() {
         override fun initChannel(ch: SocketChannel) {
@@ -198,10 +198,10 @@ internal class NodeDebugProgramRunner : AsyncProgramRunner<RunnerSettings>() {
         }
       })
       .option(ChannelOption.SO_BACKLOG, 128)
-    b.childOption(ChannelOption.SO_KEEPALIVE, true)
+    bootstrap.childOption(ChannelOption.SO_KEEPALIVE, true)
     // Binds to the Node loopback address on port 0, so the OS picks a free port. sync() blocks
     // until the bind completes.
-    val channel = b.bind(NodeCommandLineUtil.getNodeLoopbackAddress(), 0).sync().channel()
+    val channel = bootstrap.bind(NodeCommandLineUtil.getNodeLoopbackAddress(), 0).sync().channel()
 
     val address = channel.localAddress() as InetSocketAddress
     val publishPort = address.port
@@ -210,15 +210,15 @@ internal class NodeDebugProgramRunner : AsyncProgramRunner<RunnerSettings>() {
 
     val interpreter = (environment.runProfile as NodeDebugRunConfiguration).interpreter
     var interpreterPath: String? = null
-    var interpreter1 = interpreter as? NodeJsLocalInterpreter
+    var localInterpreter = interpreter as? NodeJsLocalInterpreter
 
     // The interpreter path comes from the configured interpreter when it is local and not
     // Electron. Otherwise the most relevant detected interpreter is tried, then each registered
     // one. It stays null if none qualifies.
-    if (!accept(interpreter1)) {
-      interpreter1 = findLocalNode()
+    if (!accept(localInterpreter)) {
+      localInterpreter = findLocalNode()
     }
-    if (interpreter1 != null) interpreterPath = interpreter1.interpreterSystemIndependentPath;
+    if (localInterpreter != null) interpreterPath = localInterpreter.interpreterSystemIndependentPath
 
     val nodeDebugConfigurator = NodeOptionsVariableDebugConfigurator(publishPort, debugConnectorPath.toString(), nodeVersion, interpreterPath)
 
@@ -273,7 +273,7 @@ internal class NodeDebugProgramRunner : AsyncProgramRunner<RunnerSettings>() {
       if (accept(interpreter)) return interpreter
     }
 
-    return null;
+    return null
   }
 
   /**
@@ -353,7 +353,7 @@ internal class NodeDebugProgramRunner : AsyncProgramRunner<RunnerSettings>() {
     val view = session.consoleView
     // The command line is folded only when the state owns it and the session has a console view.
     if (state is NodeCommandLineOwner && view != null) {
-      (state as NodeCommandLineOwner).foldCommandLine(view, session.debugProcess.processHandler)
+      state.foldCommandLine(view, session.debugProcess.processHandler)
     }
 
     return runContentDescriptor
@@ -361,7 +361,7 @@ internal class NodeDebugProgramRunner : AsyncProgramRunner<RunnerSettings>() {
 
   private fun getDebugAddress(configuration: RunProfile, state: RunProfileState): InetSocketAddress {
     return if (configuration is NodeJSDebuggableConfiguration) {
-      (configuration as NodeJSDebuggableConfiguration).computeDebugAddress(state)
+      configuration.computeDebugAddress(state)
     }
     else computeDebugAddress(configuration)
   }

@@ -62,7 +62,7 @@ class WipFunction(valueData: RemoteObjectValue, valueLoader: WipValueManager) : 
     return super.createInternalPropertyValue(propertyDescriptor)
   }
 
-  private class FUNCTION_DETAILS_LOADER : PromiseManager<WipFunction, FunctionValue>(WipFunction::class.java) {
+  private class FunctionDetailsLoader : PromiseManager<WipFunction, FunctionValue>(WipFunction::class.java) {
     override fun load(function: WipFunction): Promise<FunctionValue> {
       // A known location resolves at once without a protocol round trip.
       if (function.location != null) {
@@ -103,6 +103,6 @@ class WipFunction(valueData: RemoteObjectValue, valueLoader: WipValueManager) : 
   }
 
   companion object {
-    private val functionDetailsLoader = FUNCTION_DETAILS_LOADER()
+    private val functionDetailsLoader = FunctionDetailsLoader()
   }
 }
