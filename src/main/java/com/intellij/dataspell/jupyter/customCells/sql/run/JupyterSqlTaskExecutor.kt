@@ -1,7 +1,6 @@
 package com.intellij.dataspell.jupyter.customCells.sql.run
 
 import com.intellij.database.dataSource.DataSourceFun
-import com.intellij.database.model.DasDataSource
 import com.intellij.dataspell.jupyter.customCells.JupyterCustomCellsBundle
 import com.intellij.dataspell.jupyter.customCells.sql.JupyterSqlPluginSettings
 import com.intellij.dataspell.jupyter.customCells.sql.fus.DSSQLCellDataProviderCollector
@@ -103,10 +102,10 @@ open class JupyterSqlTaskExecutor : JupyterTaskExecutor {
       return JupyterTaskExecutorResult.FinishedSuccessfully(arrayOf())
     }
 
-    DSSQLCellDataProviderCollector.logSqlCellStarted(sqlTaskData::class.java);
+    DSSQLCellDataProviderCollector.logSqlCellStarted(sqlTaskData::class.java)
     return when (sqlTaskData) {
       is JupyterDBSqlTaskData -> {
-        val datasource = sqlTaskData.dataSource as DasDataSource
+        val datasource = sqlTaskData.dataSource
         // This returns before executionStarted, so a missing local data source leaves no progress
         // inlay to stop.
         val localDataSource = DataSourceFun.getLocalDataSource(datasource) ?: return JupyterTaskExecutorResult.Failed("no localDataSource")

@@ -250,7 +250,7 @@ object LetsPlotGridModelUtil {
   ): String {
     // Same preamble as getCommandForUploadData; only the table command differs (DF_INFO here,
     // SLICE with a row range there).
-    val command = PythonCodeBuilder().addCode(JupyterDebugProcess.createHelpersCommand(project, notebookFile))
+    return PythonCodeBuilder().addCode(JupyterDebugProcess.createHelpersCommand(project, notebookFile))
       .addCode(UpdatePolicyCommand.buildCommand())
       .addDoNotWriteBytecodePrefix()
       .addCode("import pydev_jupyter_vars")
@@ -262,7 +262,6 @@ object LetsPlotGridModelUtil {
         )
       )
       .build()
-    return command
   }
 
   internal fun getCommandForUploadData(
@@ -274,7 +273,7 @@ object LetsPlotGridModelUtil {
   ): String {
     val loadDataTableCommandParameters = PyDevCommandParameters(startRow, endRow, null)
 
-    val command = PythonCodeBuilder().addCode(JupyterDebugProcess.createHelpersCommand(project, notebookFile))
+    return PythonCodeBuilder().addCode(JupyterDebugProcess.createHelpersCommand(project, notebookFile))
       .addCode(UpdatePolicyCommand.buildCommand())
       .addDoNotWriteBytecodePrefix()
       .addCode("import pydev_jupyter_vars")
@@ -286,6 +285,5 @@ object LetsPlotGridModelUtil {
         )
       )
       .build()
-    return command
   }
 }

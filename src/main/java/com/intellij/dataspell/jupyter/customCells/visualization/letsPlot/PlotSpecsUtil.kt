@@ -20,13 +20,13 @@ object PlotSpecsUtil {
    * Turns column lists into row objects: [("x",[1,2]),("y",[3,4])] gives
    * [{"x":1,"y":3},{"x":2,"y":4}]. Empty input gives an empty array.
    */
-  fun toVegaLiteDataValues(aa: List<Pair<String, List<Any?>>>): JsonArray {
-    if (aa.isEmpty()) return JsonArray(emptyList())
+  fun toVegaLiteDataValues(columns: List<Pair<String, List<Any?>>>): JsonArray {
+    if (columns.isEmpty()) return JsonArray(emptyList())
 
-    val rowCount = aa.first().second.size
+    val rowCount = columns.first().second.size
     // Columns of unequal length are rejected here, so values[rowIndex] below can never go out of
     // bounds.
-    if (!aa.all { (_, value) -> value.size == rowCount }) {
+    if (!columns.all { (_, value) -> value.size == rowCount }) {
       throw IllegalArgumentException("All columns must have the same number of rows.")
     }
 
@@ -34,7 +34,7 @@ object PlotSpecsUtil {
     // Create a Map for each row
     for (rowIndex in 0 until rowCount) {
       val rowObj = mutableMapOf<String, JsonElement>()
-      for ((columnName, values) in aa) {
+      for ((columnName, values) in columns) {
         val value = values[rowIndex]
         // Convert each value into the corresponding JSON type
         rowObj[columnName] = when (value) {

@@ -52,7 +52,7 @@ class JupyterTableDataUpdateCallback(
     val commandResult = if (out is JupyterStreamOutput) {
       // An empty text list still yields "\n", so only non-stream output reaches the empty branch.
       out.text.joinToString(separator = "\n", postfix = "\n")
-    } else "" // Εmpty string means failure
+    } else "" // Empty string means failure
     if (commandResult.isEmpty()) {
       tableDataDeferred.complete(null)
     } else {

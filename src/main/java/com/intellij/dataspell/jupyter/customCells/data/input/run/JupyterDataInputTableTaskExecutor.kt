@@ -1,7 +1,6 @@
 package com.intellij.dataspell.jupyter.customCells.data.input.run
 
 import com.intellij.database.dataSource.localDataSource
-import com.intellij.database.model.DasObject
 import com.intellij.database.psi.DbPsiFacade
 import com.intellij.database.script.generator.dml.allColumns
 import com.intellij.database.script.generator.dml.dmlGenerator
@@ -128,8 +127,8 @@ open class JupyterDataInputTableTaskExecutor : JupyterTaskExecutor {
 
     // Builds a SELECT of all the table's columns for the data source's version, which the
     // dialect's DML generator then renders as SQL text.
-    val selectBuilder = (tableElement as DasObject).allColumns().version(dataSource.version)
-    val builder = DbImplUtilCore.createBuilderForUIExec(dataSource.dbms, tableElement as DasObject)
+    val selectBuilder = tableElement.allColumns().version(dataSource.version)
+    val builder = DbImplUtilCore.createBuilderForUIExec(dataSource.dbms, tableElement)
 
     val query = generator.generate(selectBuilder.build(builder)).statement
 
