@@ -38,8 +38,8 @@ class MLApiControlModel(
     val (prediction, inferenceDuration) = measureTimedValue { model.predict(features) }
     // The class set must be exactly {"true", "false"}; any extra, missing or renamed class fails
     // with IllegalStateException.
-    check(prediction.probabilities.keys == setOf("true", "false")) {
-      "ML API model is inconsistent: it should predict two classes: ${setOf("true", "false")} but it actually predicted $prediction"
+    check(prediction.probabilities.keys == setOf(PREDICTION_TRUE, PREDICTION_FALSE)) {
+      "ML API model is inconsistent: it should predict two classes: ${setOf(PREDICTION_TRUE, PREDICTION_FALSE)} but it actually predicted $prediction"
     }
     // Only the "true" probability is passed on; the "false" one is not read.
     val scoreTrue = prediction.probabilities[PREDICTION_TRUE]?.toDouble()

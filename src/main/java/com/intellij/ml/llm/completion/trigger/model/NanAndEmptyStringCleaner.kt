@@ -34,14 +34,13 @@ object NanAndEmptyStringCleaner : FeaturePreprocessor {
 
   override fun preprocessFeatures(features: Collection<Feature>, requiredOutput: FeatureSet): Collection<Feature> {
     val extraFeatures = requiredOutput.selectMissingFeatures(features).map {
-      @Suppress("USELESS_CAST")
       when {
         // Every numerical type, Boolean and Int64 included, is filled as a float NaN, not in its
         // declared type.
         it.type.isNumerical() -> FeatureDeclaration.float(it.name).with(Float.NaN)
         it.type.isString() -> FeatureDeclaration.string(it.name).with("")
         else -> throw IllegalArgumentException("Feature ${it.name} is missing, and its type is ${it.type}, which can't have a default value")
-      } as Feature
+      }
     }
     // Only features selected by requiredOutput are kept, followed by the filled defaults.
     return requiredOutput.selectFeatures(features) + extraFeatures
