@@ -149,7 +149,7 @@ public final class ConnectionTimer implements ConnectionTimerLauncher, Disposabl
   private void pushRequest(long delay) {
     // A busy flag means another push or a hand-off is in progress; this call is dropped, not
     // retried.
-    if (delay == 0 || !myActionDescriptor.isEnabled(this) || !acquire()) {
+    if (delay == UNDEFINED || !myActionDescriptor.isEnabled(this) || !acquire()) {
       return;
     }
     try {
